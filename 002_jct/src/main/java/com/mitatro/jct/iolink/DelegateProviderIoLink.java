@@ -39,8 +39,8 @@ public class DelegateProviderIoLink extends
     }
 
     /**
-     * Each call takes a proxy for the configured COM port from the manager singleton. The proxy
-     * passed as a parameter is not used.
+     * Each call takes a proxy for the configured COM port from the manager singleton and keeps it
+     * for dispose. The proxy passed as a parameter is not used.
      */
     @Override
     public Optional<OdDelegateIoLink> createOdDelegate(ConnectionPropertyIoLink connectionPropertyIoLink,
@@ -54,6 +54,8 @@ public class DelegateProviderIoLink extends
         IoLinkAdapterManager ioLinkAdapterManager = IoLinkAdapterManager.getInstance();
 
         IoLinkAdapterProxy iolinkAdapter = ioLinkAdapterManager.use(ioLinkAdapterDescriptor, ioLinkParameters);
+        // Kept so that dispose can hand the adapter back to the manager.
+        this.sharedResourceProxy = Optional.of(iolinkAdapter);
 
         return Optional.of(new OdDelegateIoLink(iolinkAdapter));
     }

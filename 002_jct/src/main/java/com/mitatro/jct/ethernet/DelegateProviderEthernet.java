@@ -1,8 +1,7 @@
-package com.mitatro.jct.provider;
+package com.mitatro.jct.ethernet;
 
 import com.mitatro.jct.bootloader.BootloaderDelegateEthernet;
-import com.mitatro.jct.ethernet.ArpHelper;
-import com.mitatro.jct.ethernet.MacAddress;
+import com.mitatro.jct.provider.DelegateProvider;
 import com.mitatro.jct.exceptions.JctProtocolException;
 import com.mitatro.jct.exceptions.JctResourceException;
 import com.mitatro.jct.od.DataTypeProviderDynamic;

@@ -1,0 +1,27 @@
+package com.mitatro.stubs.ethercat;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the EtherCAT segment behind the network card: the slaves plugged into it, in
+ * bus order (slave id 1 is the first). Empty until a device stand-in attaches.
+ */
+public final class EtherCatNetwork {
+  private static final List<EtherCatSlave> SLAVES = new CopyOnWriteArrayList<>();
+
+  private EtherCatNetwork() {
+  }
+
+  public static void attach(EtherCatSlave slave) {
+    SLAVES.add(slave);
+  }
+
+  public static void detachAll() {
+    SLAVES.clear();
+  }
+
+  public static List<EtherCatSlave> slaves() {
+    return SLAVES;
+  }
+}

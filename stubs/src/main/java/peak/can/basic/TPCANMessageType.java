@@ -1,0 +1,18 @@
+package peak.can.basic;
+
+/** Stand-in for PCAN-Basic: frame types. */
+public enum TPCANMessageType {
+  PCAN_MESSAGE_STANDARD((byte) 0x00),
+  PCAN_MESSAGE_RTR((byte) 0x01),
+  PCAN_MESSAGE_EXTENDED((byte) 0x02);
+
+  private final byte value;
+
+  TPCANMessageType(byte value) {
+    this.value = value;
+  }
+
+  public byte getValue() {
+    return value;
+  }
+}
