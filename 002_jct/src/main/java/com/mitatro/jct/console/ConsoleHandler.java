@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Scanner;
 import java.util.TreeMap;
 
 import org.apache.commons.cli.CommandLine;
@@ -167,16 +166,19 @@ public class ConsoleHandler {
     }
   }
 
-  private void runInnerLoop() throws JctProtocolException, JctResourceException {
-    final Scanner scanner = new Scanner(reader);
+  private void runInnerLoop() throws JctProtocolException, JctResourceException, IOException {
 
     final OdCommandParser parser = new OdCommandParser();
 
     while (true) {
       outWriter.print("> ");
       outWriter.flush();
-      // At end of input nextLine throws NoSuchElementException, which nothing here catches.
-      final String line = scanner.nextLine();
+      // Read from the shared reader, so that lines after a session are left for the menu. End of
+      // input ends the program, as in the menu.
+      final String line = reader.readLine();
+      if (line == null) {
+        exit();
+      }
 
       // Cleanup has to happen here because finally blocks do not run once System.exit is called.
       if ("exit".equals(line) || "x".equals(line)) {
@@ -225,6 +227,8 @@ public class ConsoleHandler {
               // // name"; strings print without the name.
               if (odCommandValue.getLongValue().isPresent()) {
                 odCommandValue.getLongValue().ifPresent(v -> outWriter.format("%d (0x%X)%s%n", v, v, comment));
+              } else if (odCommandValue.getFloatValue().isPresent()) {
+                odCommandValue.getFloatValue().ifPresent(f -> outWriter.format("%s%s%n", f, comment));
               } else {
                 odCommandValue.getStringValue().ifPresent(s -> outWriter.format("%s%n", s));
               }
@@ -233,7 +237,6 @@ public class ConsoleHandler {
 
         } else {
           // No action in the command: leave the inner loop
-          scanner.close();
           return;
         }
       } catch (final JctProtocolException e) {

@@ -1,0 +1,133 @@
+package com.mitatro.stubs.controller;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * REST front end of the stand-in controller, HTTP/1.0 with one request per connection:
+ * GET /od/IIII/SS answers "HEX" (numbers, zero-padded to their length) or "text" (strings);
+ * POST or PUT /od/IIII/SS with "HEX" writes; GET /od/IIII/data answers {"00":"..",...}.
+ * Anything refused answers 404.
+ */
+public class RestServer implements AutoCloseable {
+  private static final Pattern OD_PATH = Pattern.compile("/od/([0-9A-Fa-f]{4})/([0-9A-Fa-f]{2}|data)");
+
+  private final ServerSocket serverSocket;
+  private final ObjectDictionary od;
+
+  public RestServer(InetAddress bind, int port, ObjectDictionary od) throws IOException {
+    this.serverSocket = new ServerSocket(port, 50, bind);
+    this.od = od;
+    Thread thread = new Thread(this::acceptLoop, "rest-" + port);
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  public int getPort() {
+    return serverSocket.getLocalPort();
+  }
+
+  private void acceptLoop() {
+    while (!serverSocket.isClosed()) {
+      try {
+        Socket socket = serverSocket.accept();
+        Thread thread = new Thread(() -> serve(socket), "rest-client");
+        thread.setDaemon(true);
+        thread.start();
+      } catch (IOException e) {
+        return;
+      }
+    }
+  }
+
+  private void serve(Socket socket) {
+    try (Socket s = socket) {
+      InputStream in = s.getInputStream();
+      String head = readHead(in);
+      String[] lines = head.split("\r\n");
+      String[] requestLine = lines[0].split(" ");
+      int contentLength = 0;
+      for (String line : lines) {
+        if (line.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
+          contentLength = Integer.parseInt(line.substring(15).trim());
+        }
+      }
+      byte[] body = in.readNBytes(contentLength);
+      String answer = answer(requestLine[0], requestLine[1], new String(body, StandardCharsets.ISO_8859_1));
+      String response = answer == null ? "HTTP/1.0 404 NOT FOUND\r\n\r\n"
+          : "HTTP/1.0 200 OK\r\nContent-Type: application/json\r\n\r\n" + answer;
+      OutputStream out = s.getOutputStream();
+      out.write(response.getBytes(StandardCharsets.ISO_8859_1));
+      out.flush();
+    } catch (IOException | RuntimeException e) {
+      // a broken request gets no answer
+    }
+  }
+
+  private static String readHead(InputStream in) throws IOException {
+    ByteArrayOutputStream head = new ByteArrayOutputStream();
+    int b;
+    while ((b = in.read()) >= 0) {
+      head.write(b);
+      byte[] bytes = head.toByteArray();
+      int n = bytes.length;
+      if (n >= 4 && bytes[n - 4] == '\r' && bytes[n - 3] == '\n' && bytes[n - 2] == '\r' && bytes[n - 1] == '\n') {
+        break;
+      }
+    }
+    return head.toString(StandardCharsets.ISO_8859_1);
+  }
+
+  /** The body to answer with 200, or null for 404. */
+  protected String answer(String method, String path, String body) {
+    Matcher matcher = OD_PATH.matcher(path);
+    if (!matcher.matches()) {
+      return null;
+    }
+    int index = Integer.parseInt(matcher.group(1), 16);
+    try {
+      if ("data".equals(matcher.group(2))) {
+        StringBuilder json = new StringBuilder("{");
+        for (Map.Entry<Integer, byte[]> entry : od.readObject(index).entrySet()) {
+          json.append(json.length() > 1 ? "," : "").append(String.format("\"%02X\":\"%s\"", entry.getKey(),
+              format(od.length(index, entry.getKey()), entry.getValue())));
+        }
+        return json.append("}").toString();
+      }
+      int subIndex = Integer.parseInt(matcher.group(2), 16);
+      if ("GET".equals(method)) {
+        return "\"" + format(od.length(index, subIndex), od.read(index, subIndex)) + "\"";
+      }
+      if ("POST".equals(method) || "PUT".equals(method)) {
+        String value = body.trim().replace("\"", "");
+        od.writeNumber(index, subIndex, Long.parseLong(value, 16));
+        return "";
+      }
+      return null;
+    } catch (ObjectDictionary.OdException | NumberFormatException e) {
+      return null;
+    }
+  }
+
+  private static String format(int length, byte[] value) {
+    if (length == 0) {
+      return new String(value, StandardCharsets.ISO_8859_1);
+    }
+    return String.format("%0" + (2 * length) + "X", ObjectDictionary.toLong(value));
+  }
+
+  @Override
+  public void close() throws IOException {
+    serverSocket.close();
+  }
+}
