@@ -52,6 +52,7 @@ public class EtherCATLib {
     }
     slaves.clear();
     states.clear();
+    com.mitatro.stubs.controller.EtherCatControllerSlave.attachConfiguredSlaves();
     for (EtherCatSlave slave : EtherCatNetwork.slaves()) {
       slaves.add(slave);
       states.add(EtherCatState.PRE_OPERATIONAL);

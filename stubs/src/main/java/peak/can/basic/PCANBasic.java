@@ -25,7 +25,7 @@ public class PCANBasic {
       if (CHANNELS.containsKey(channel)) {
         return TPCANStatus.PCAN_ERROR_INITIALIZE;
       }
-      CHANNELS.put(channel, VirtualCanBus.open());
+      CHANNELS.put(channel, VirtualCanBus.openForAdapter());
       return TPCANStatus.PCAN_ERROR_OK;
     }
   }

@@ -59,6 +59,12 @@ public final class VirtualCanBus {
     }
   }
 
+  /** A port for an adapter; the stand-in devices on the bus are attached first. */
+  public static Port openForAdapter() {
+    com.mitatro.stubs.controller.CanOpenNode.attachConfiguredNodes();
+    return open();
+  }
+
   public static Port open() {
     Port port = new Port();
     PORTS.add(port);

@@ -13,12 +13,13 @@ import java.util.function.Function;
  * Cuts requests out of the byte stream by the line's framing and writes the answers back.
  * RTU: address, PDU, CRC. VCP: 'N' 'T', big-endian length, RTU frame. COM2SPI: info byte,
  * answer length, big-endian payload length, payload (info byte 1 carries a Modbus RTU frame).
+ * ZKUSB: ASCII lines ending CR LF, answered by a {@link ZkUsbCanAdapter}.
  */
 public class SerialFrontEnd implements AutoCloseable {
 
   /** The framings this stand-in speaks. */
   public enum Mode {
-    RTU, VCP, COM2SPI
+    RTU, VCP, COM2SPI, ZKUSB
   }
 
   private final String path;
@@ -26,6 +27,7 @@ public class SerialFrontEnd implements AutoCloseable {
   private final int address;
   private final ModbusDevice modbus;
   private final Function<byte[], byte[]> com2SpiRawHandler;
+  private ZkUsbCanAdapter zkUsb;
   private final InputStream in;
   private final OutputStream out;
   private final Thread thread;
@@ -81,6 +83,18 @@ public class SerialFrontEnd implements AutoCloseable {
   /** Answers the frame at the start of buf; returns the bytes used, 0 when more are needed. */
   private int handleFrame(byte[] buf, int length) throws IOException {
     switch (mode) {
+      case ZKUSB: {
+        int end = 0;
+        while (end + 1 < length && !(buf[end] == '\r' && buf[end + 1] == '\n')) {
+          end++;
+        }
+        if (end + 1 >= length) {
+          return 0;
+        }
+        String reply = zkUsb.handle(new String(buf, 0, end, java.nio.charset.StandardCharsets.US_ASCII));
+        send((reply + "\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        return end + 2;
+      }
       case VCP: {
         if (length < 4) {
           return 0;
@@ -140,6 +154,13 @@ public class SerialFrontEnd implements AutoCloseable {
         return total;
       }
     }
+  }
+
+  /** A ZK-USB-CAN-1 adapter stand-in on this line. */
+  public static SerialFrontEnd zkUsbCan(String path, ZkUsbCanAdapter adapter) throws IOException {
+    SerialFrontEnd frontEnd = new SerialFrontEnd(path, Mode.ZKUSB, 0, null, null);
+    frontEnd.zkUsb = adapter;
+    return frontEnd;
   }
 
   /** Answers one RTU frame addressed to this device; null for other addresses or a bad CRC. */

@@ -18,6 +18,8 @@ import java.util.List;
  *   --rtu PATH           Modbus RTU on a serial device path (e.g. the device side of a socat pty pair)
  *   --vcp PATH           Modbus RTU with the 'N''T' header of the USB VCP
  *   --com2spi PATH       COM2SPI frames
+ *   --zkusb PATH         a ZK-USB-CAN-1 adapter with this controller behind it as CANopen node --nodeid
+ *   --nodeid N           CANopen node id behind the ZK-USB-CAN-1 adapter (default 1)
  *   --address N          Modbus address for --rtu and --vcp (default 5)
  *   --od FILE            object dictionary data file
  * </pre>
@@ -43,6 +45,7 @@ public class StandInController implements AutoCloseable {
   public static StandInController start(String... args) throws IOException {
     ObjectDictionary od = null;
     int address = 5;
+    int nodeId = 1;
     for (int i = 0; i + 1 < args.length; i += 2) {
       if ("--od".equals(args[i])) {
         try (InputStream in = new FileInputStream(args[i + 1])) {
@@ -50,6 +53,8 @@ public class StandInController implements AutoCloseable {
         }
       } else if ("--address".equals(args[i])) {
         address = Integer.decode(args[i + 1]);
+      } else if ("--nodeid".equals(args[i])) {
+        nodeId = Integer.decode(args[i + 1]);
       }
     }
     StandInController controller = new StandInController(od != null ? od : ObjectDictionary.loadDefault());
@@ -72,8 +77,12 @@ public class StandInController implements AutoCloseable {
         case "--com2spi":
           controller.add(new SerialFrontEnd(value, SerialFrontEnd.Mode.COM2SPI, 1, controller.modbus, p -> null));
           break;
+        case "--zkusb":
+          controller.add(SerialFrontEnd.zkUsbCan(value, new ZkUsbCanAdapter(controller.od, nodeId)));
+          break;
         case "--od":
         case "--address":
+        case "--nodeid":
           break;
         default:
           throw new IllegalArgumentException("Unknown option " + args[i]);
@@ -105,7 +114,7 @@ public class StandInController implements AutoCloseable {
   public static void main(String[] args) throws Exception {
     if (args.length == 0 || args.length % 2 != 0) {
       System.err.println("usage: StandInController [--rest PORT] [--modbus-tcp PORT] [--rtu PATH] [--vcp PATH]"
-          + " [--com2spi PATH] [--address N] [--od FILE]");
+          + " [--com2spi PATH] [--zkusb PATH] [--address N] [--nodeid N] [--od FILE]");
       System.exit(2);
     }
     start(args);

@@ -5,7 +5,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the EtherCAT segment behind the network card: the slaves plugged into it, in
- * bus order (slave id 1 is the first). Empty until a device stand-in attaches.
+ * bus order (slave id 1 is the first). The master plugs in the configured stand-in controllers
+ * (EtherCatControllerSlave) when it scans an empty segment.
  */
 public final class EtherCatNetwork {
   private static final List<EtherCatSlave> SLAVES = new CopyOnWriteArrayList<>();

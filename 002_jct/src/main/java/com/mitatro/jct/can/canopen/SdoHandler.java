@@ -184,8 +184,7 @@ public class SdoHandler implements CanReceiver, Disposable {
     }
 
     /**
-     * This function is used to read large amounts of data (longer than 4 bytes) from the object dictionary. The
-     * request is always sent to subindex 0 of the given index.
+     * This function is used to read large amounts of data (longer than 4 bytes) from the object dictionary.
      *
      * @param odAddress see readFromOd
      * @return the received bytes
@@ -195,10 +194,7 @@ public class SdoHandler implements CanReceiver, Disposable {
     public Byte[] readBytesFromOd(OdAddress odAddress) throws JctProtocolException, JctResourceException {
         disposedFlag.throwIfSet();
         synchronized (transmitLock) {
-            // The initiate request always targets subindex 0. The caller's subindex is still used
-            // for the segment requests and any abort.
-            OdAddress index0Address = new OdAddress(odAddress.getIndex(), 0);
-            CanOpenMessage answer = manageTransmitAndErrorHandling(createReadMessage(index0Address), CommandSpecifier.INIT_UPLOAD);
+            CanOpenMessage answer = manageTransmitAndErrorHandling(createReadMessage(odAddress), CommandSpecifier.INIT_UPLOAD);
 
             return handleByteUpload(odAddress, answer);
 
@@ -243,11 +239,11 @@ public class SdoHandler implements CanReceiver, Disposable {
      */
     public String readStringFromOd(OdAddress odAddress) throws JctProtocolException, JctResourceException {
         disposedFlag.throwIfSet();
-        OdAddress odStringAddress = new OdAddress(odAddress.getIndex(), 0);
+        OdAddress odStringAddress = odAddress;
         synchronized (transmitLock) {
             // readBytesFromOd takes transmitLock again. Java monitors are reentrant, so the nested
             // lock does not block. Bytes are decoded as US-ASCII, and an expedited answer yields
-            // all four data bytes.
+            // as many bytes as its size tells.
             return new String(ArrayUtil.toPrimitiveByteArray(readBytesFromOd(odStringAddress)),
                               StandardCharsets.US_ASCII);
         }
@@ -410,13 +406,12 @@ public class SdoHandler implements CanReceiver, Disposable {
      */
     private Byte[] readBytesFromOdExpedited(CanOpenMessage answer) throws JctProtocolException {
         java.util.Optional<Integer> dataLength = Decoder.getDataLengthFromMessageInfo(answer);
-        // Only the presence of size information is checked. All four bytes 4..7 are returned,
-        // whatever size it indicates.
+        // The size information tells how many of the bytes 4..7 are data.
         if (!dataLength.isPresent()) {
             throw new JctProtocolException("No data length information found in " + answer);
         }
 
-        Byte[] retVal = new Byte[4];
+        Byte[] retVal = new Byte[dataLength.get()];
         for (int i = 0; i < retVal.length; i++) {
             retVal[i] = answer.getData()[i + 4];
         }

@@ -53,7 +53,7 @@ public class CanLine {
 
   private synchronized VirtualCanBus.Port port() {
     if (port == null) {
-      port = VirtualCanBus.open();
+      port = VirtualCanBus.openForAdapter();
     }
     return port;
   }
