@@ -350,7 +350,7 @@ public class FirmwareFileGenerator {
 		for (int counterInKb = 0; counterInKb < numberOfKbBlocks; counterInKb++) {
 			int readEndAddress = Math.min(readStartAddress + BLOCK_LENGTH, dataFlashContent.length);
 			byte[] data = Arrays.copyOfRange(dataFlashContent, readStartAddress, readEndAddress);
-			boolean needsUpload = FirmwareGeneratorUtil.isContentNotEmpty(data, 0, BLOCK_LENGTH);
+			boolean needsUpload = FirmwareGeneratorUtil.isContentNotEmpty(data, 0, data.length);
 			// Empty blocks are skipped, but counterInKb still advances, so each command's block
 			// index matches its offset after the header.
 			if (needsUpload) {
@@ -373,7 +373,7 @@ public class FirmwareFileGenerator {
 			// Each USB chunk is 484 bytes and is addressed by its file offset, e.g. the third
 			// chunk starts at the flash start address + 968.
 			long address = firmwareFileConfiguration.getFlashStartAddress() + readStartAddress;
-			boolean needsUpload = FirmwareGeneratorUtil.isContentNotEmpty(data, 0, BLOCK_LENGTH_USB);
+			boolean needsUpload = FirmwareGeneratorUtil.isContentNotEmpty(data, 0, data.length);
 			if (needsUpload) {
 				Command command = FirmwareGeneratorUtil.buildEncryptedCommand(data,
 						CommandType.WRITE_DATABLOCK_IN_INTERNAL_FLASH.getId(), address,

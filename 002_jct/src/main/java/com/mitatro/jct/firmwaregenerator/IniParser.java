@@ -5,6 +5,7 @@ import com.mitatro.jct.exceptions.JctResourceException;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -28,6 +29,8 @@ public class IniParser {
     private static final String OPTION_PRODUCT_CODES = "product_codes";
     private static final String OPTION_DISPLAY_NAME = "display_name";
     private static final String OPTION_FLASH_ADDRESS = "flash_address";
+    private static final String OPTION_LAYOUT = "layout";
+    private static final String OPTION_FLASH_LAYOUT_PATH = "flash_layout_path";
 
     private static final String OPTION_KC_COM_PORT = "kc_com_port";
     private static final String OPTION_KEY_FILE_PATH = "key_file_path";
@@ -130,6 +133,13 @@ public class IniParser {
         ArrayList<Long> flashAddresses = new ArrayList<Long>();
         flashAddresses.add(flashAddressNumber);
         argOpts.setFlashAddresses(flashAddresses);
+
+        // One layout for the one controller, as -layout gives it; the flash layout file is optional.
+        argOpts.setLayouts(new ArrayList<>(Collections.singletonList(ini.fetch(SECTION_META, OPTION_LAYOUT))));
+        String flashLayoutPath = ini.fetch(SECTION_META, OPTION_FLASH_LAYOUT_PATH);
+        if (flashLayoutPath != null) {
+            argOpts.setFlashLayoutFile(new File(flashLayoutPath));
+        }
 
         String displayName = ini.fetch(SECTION_META, OPTION_DISPLAY_NAME);
         logger.debug("name to display: " +displayName);

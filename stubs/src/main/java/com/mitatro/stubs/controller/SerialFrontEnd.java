@@ -13,20 +13,21 @@ import java.util.function.Function;
  * Cuts requests out of the byte stream by the line's framing and writes the answers back.
  * RTU: address, PDU, CRC. VCP: 'N' 'T', big-endian length, RTU frame. COM2SPI: info byte,
  * answer length, big-endian payload length, payload (info byte 1 carries a Modbus RTU frame).
- * ZKUSB: ASCII lines ending CR LF, answered by a {@link ZkUsbCanAdapter}.
+ * ZKUSB: ASCII lines ending CR LF, answered by a {@link ZkUsbCanAdapter}. NT: 'N' 'T', big-endian
+ * length, payload, answered by the raw handler.
  */
 public class SerialFrontEnd implements AutoCloseable {
 
   /** The framings this stand-in speaks. */
   public enum Mode {
-    RTU, VCP, COM2SPI, ZKUSB
+    RTU, VCP, COM2SPI, ZKUSB, NT
   }
 
   private final String path;
   private final Mode mode;
   private final int address;
   private final ModbusDevice modbus;
-  private final Function<byte[], byte[]> com2SpiRawHandler;
+  private final Function<byte[], byte[]> rawHandler;
   private ZkUsbCanAdapter zkUsb;
   private final InputStream in;
   private final OutputStream out;
@@ -34,16 +35,16 @@ public class SerialFrontEnd implements AutoCloseable {
   private volatile boolean running = true;
 
   /**
-   * @param com2SpiRawHandler answers COM2SPI frames with an info byte other than 1 (payload in,
-   *     payload out)
+   * @param rawHandler answers NT frames and COM2SPI frames with an info byte other than 1
+   *     (payload in, payload out; null for no answer)
    */
   public SerialFrontEnd(String path, Mode mode, int address, ModbusDevice modbus,
-      Function<byte[], byte[]> com2SpiRawHandler) throws IOException {
+      Function<byte[], byte[]> rawHandler) throws IOException {
     this.path = path;
     this.mode = mode;
     this.address = address;
     this.modbus = modbus;
-    this.com2SpiRawHandler = com2SpiRawHandler;
+    this.rawHandler = rawHandler;
     this.in = new FileInputStream(path);
     this.out = new FileOutputStream(path);
     this.thread = new Thread(this::run, "serial-" + mode + "-" + path);
@@ -95,6 +96,7 @@ public class SerialFrontEnd implements AutoCloseable {
         send((reply + "\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
         return end + 2;
       }
+      case NT:
       case VCP: {
         if (length < 4) {
           return 0;
@@ -106,7 +108,8 @@ public class SerialFrontEnd implements AutoCloseable {
         if (length < total) {
           return 0;
         }
-        byte[] answer = rtu(Arrays.copyOfRange(buf, 4, total));
+        byte[] payload = Arrays.copyOfRange(buf, 4, total);
+        byte[] answer = mode == Mode.VCP ? rtu(payload) : rawHandler.apply(payload);
         if (answer != null) {
           byte[] frame = new byte[answer.length + 4];
           frame[0] = 'N';
@@ -127,7 +130,7 @@ public class SerialFrontEnd implements AutoCloseable {
           return 0;
         }
         byte[] payload = Arrays.copyOfRange(buf, 4, total);
-        byte[] answer = buf[0] == 1 ? rtu(payload) : com2SpiRawHandler.apply(payload);
+        byte[] answer = buf[0] == 1 ? rtu(payload) : rawHandler.apply(payload);
         if (answer == null || answer.length == 0) {
           answer = new byte[] {0};
         }

@@ -108,11 +108,9 @@ public class ComparatorCli {
 			argumentOptions.setIgnoreProgressCommands(ignoreProgressOptional.get().booleanValue());
         }
 
-        // The massstorage value is stored as the header-included flag.
-        Optional<Boolean> headerIncludedOptional = getBooleanOption(commandLine, CMD_MASS_STORAGE);
-        if (headerIncludedOptional.isPresent()) {
-			argumentOptions.setHeaderIncluded(headerIncludedOptional.get().booleanValue());
-        }
+        // Mass storage files have no header, so the header is included unless -massstorage is true.
+        Optional<Boolean> massStorageOptional = getBooleanOption(commandLine, CMD_MASS_STORAGE);
+        argumentOptions.setHeaderIncluded(!massStorageOptional.orElse(false).booleanValue());
 
         return Optional.of(argumentOptions);
     }

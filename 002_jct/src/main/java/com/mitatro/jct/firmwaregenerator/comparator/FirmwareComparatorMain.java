@@ -22,7 +22,9 @@ public class FirmwareComparatorMain {
 		
 		ComparatorOptions argumentOptions = optArgOpts.get();
 
-		if (!FirmwareFileComparator.compareFirmwareFileStructures(argumentOptions).hasErrors()) {
+		ComparatorErrors comparatorErrors = FirmwareFileComparator.compareFirmwareFileStructures(argumentOptions);
+		if (comparatorErrors.hasErrors()) {
+			comparatorErrors.getErrorMessages().forEach(System.err::println);
 			throw new JctResourceException("The JCT Firmware File Generator has created a different firmware file than expected. Please check the output log files for more information.");
 		}
     }

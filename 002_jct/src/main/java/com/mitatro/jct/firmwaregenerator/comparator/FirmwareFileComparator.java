@@ -135,10 +135,10 @@ public class FirmwareFileComparator {
 
 	private static ComparatorErrors compareCommandEncrypted(CommandEncrypted baseCommand, CommandEncrypted otherCommand,
 			boolean usingFakeFilesAndFakeEncryption) {
-		// The flag is inverted here, so raw data bytes are compared only when fake encryption is
-		// off.
+		// Encrypted data bytes differ by cause (the encryption includes a salt and the checksum
+		// command random bytes), so they are compared only with fake encryption.
 		ComparatorErrors comparatorErrors = compareCommandGeneral(baseCommand, otherCommand,
-				!usingFakeFilesAndFakeEncryption);
+				usingFakeFilesAndFakeEncryption);
 		compareLong(baseCommand.getAddress(), otherCommand.getAddress(), comparatorErrors, "The address field");
 		if (usingFakeFilesAndFakeEncryption) {
 			// With fake encryption, a CRC mismatch is reported only through
