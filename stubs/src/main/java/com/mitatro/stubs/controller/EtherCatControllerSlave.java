@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The stand-in controller as an EtherCAT slave: CoE on its object dictionary and FoE files kept
- * by name. How many slaves are on the segment is the setting jct.stub.ethercat.slaves (system
+ * by name. In the BOOT state its bootloader answers the frame written to in.cmd in out.cmd. How many slaves are on the segment is the setting jct.stub.ethercat.slaves (system
  * property) or JCT_STUB_ETHERCAT_SLAVES (environment), default 1.
  */
 public class EtherCatControllerSlave implements EtherCatSlave {
@@ -97,10 +97,21 @@ public class EtherCatControllerSlave implements EtherCatSlave {
   @Override
   public void writeFile(String name, byte[] data) {
     files.put(name, data.clone());
+    if ("in.cmd".equals(name) && od.getBootloader().isActive()) {
+      files.put("out.cmd", od.getBootloader().handle(data));
+    }
   }
 
   @Override
   public void stateChanged(String state) {
-    // the firmware runs in every state
+    try {
+      if ("BOOT".equals(state)) {
+        od.getBootloader().enter();
+      } else if (od.getBootloader().isActive()) {
+        od.getBootloader().leave();
+      }
+    } catch (ObjectDictionary.OdException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -17,6 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
  * SET_KEY (0xC8BA) selects a key index; ENCRYPT_DATA (0x55A7, data: 16 key bytes + plaintext)
  * answers a 32-byte header with the salt at 16..31 and the AES/CTR ciphertext of the plaintext
  * (salt as IV). The salt is an HMAC of key and plaintext, so the same input encrypts the same way.
+ * START_KEYCHANGE (0x6329, data: sub-command + reference key file) answers the bootloader command
+ * ADD_KEY (0xF86B) with the sub-command and the new keys, derived from the reference keys.
  * Anything else answers FAIL.
  *
  * <pre>
@@ -26,6 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class KeyChangerStandIn {
   static final int SET_KEY = 0xC8BA;
   static final int ENCRYPT_DATA = 0x55A7;
+  static final int START_KEYCHANGE = 0x6329;
+  static final int ADD_KEY = 0xF86B;
   private static final int KEY_SIZE = 16;
 
   private int selectedKey = -1;
@@ -44,6 +48,16 @@ public class KeyChangerStandIn {
       if (command == SET_KEY && data.length >= 2) {
         selectedKey = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         return general(command, version, "OKAY".getBytes(StandardCharsets.US_ASCII));
+      }
+      if (command == START_KEYCHANGE && data.length > 2) {
+        byte[] newKeys = Arrays.copyOfRange(data, 2, data.length);
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(newKeys, "HmacSHA256"));
+        byte[] derived = mac.doFinal("new keys".getBytes(StandardCharsets.US_ASCII));
+        byte[] addKey = new byte[2 + derived.length];
+        System.arraycopy(data, 0, addKey, 0, 2);
+        System.arraycopy(derived, 0, addKey, 2, derived.length);
+        return general(ADD_KEY, 0x0200, addKey);
       }
       if (command == ENCRYPT_DATA && data.length > KEY_SIZE) {
         return encrypt(command, version, Arrays.copyOf(data, KEY_SIZE), Arrays.copyOfRange(data, KEY_SIZE, data.length));
@@ -77,13 +91,6 @@ public class KeyChangerStandIn {
     ByteBuffer out = ByteBuffer.allocate(8 + data.length);
     out.putShort((short) 8).putShort((short) version).putShort((short) command).putShort((short) data.length).put(data);
     return out.array();
-  }
-
-  /** Decrypts what {@link #handle} encrypted: for checks of the stand-in bootloader and tests. */
-  public static byte[] decrypt(byte[] key, byte[] salt, byte[] ciphertext) throws GeneralSecurityException {
-    Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
-    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(salt));
-    return cipher.doFinal(ciphertext);
   }
 
   public static void main(String[] args) throws Exception {

@@ -33,6 +33,10 @@ public class ModbusDevice {
     this.od = od;
   }
 
+  Bootloader bootloader() {
+    return od.getBootloader();
+  }
+
   public synchronized byte[] handle(byte[] pdu) {
     int functionCode = pdu[0] & 0xFF;
     if (functionCode == FC_EIT && pdu.length >= 12 && (pdu[1] & 0xFF) == MEI_EIT) {

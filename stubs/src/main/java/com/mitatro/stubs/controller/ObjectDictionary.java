@@ -16,6 +16,7 @@ import java.util.function.Consumer;
  * The object dictionary of the stand-in controller, held in memory and seeded from a data file
  * (see controller-od.txt). Numbers are kept as little-endian bytes of their type's length.
  * Subindex 0xFF of every object answers the U32 type word (typeCode << 8 | objectCode).
+ * A "bootloader" line of the data file gives the identity of its {@link Bootloader}.
  */
 public class ObjectDictionary {
 
@@ -69,14 +70,25 @@ public class ObjectDictionary {
 
   private final Map<Integer, OdObject> objects = new TreeMap<>();
   private final List<Consumer<int[]>> writeListeners = new ArrayList<>();
+  private Bootloader bootloader;
 
   public static ObjectDictionary load(InputStream in) throws IOException {
     ObjectDictionary od = new ObjectDictionary();
     BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
     String line;
+    long[] identity = new long[5];
+    String tag = "";
     while ((line = reader.readLine()) != null) {
       line = line.trim();
       if (line.isEmpty() || line.startsWith("#")) {
+        continue;
+      }
+      if (line.startsWith("bootloader ")) {
+        String[] values = line.split("\\s+", 7);
+        for (int i = 0; i < identity.length; i++) {
+          identity[i] = Long.decode(values[i + 1]);
+        }
+        tag = values.length > 6 ? values[6] : "";
         continue;
       }
       String[] parts = line.split("\\s+", 3);
@@ -92,6 +104,7 @@ public class ObjectDictionary {
       od.object(Integer.parseInt(address[0], 16)).entries.put(Integer.parseInt(address[1], 16),
           new Entry(type, encode(type, text)));
     }
+    od.bootloader = new Bootloader(od, identity, tag);
     return od;
   }
 
@@ -99,6 +112,10 @@ public class ObjectDictionary {
     try (InputStream in = ObjectDictionary.class.getResourceAsStream("controller-od.txt")) {
       return load(in);
     }
+  }
+
+  public Bootloader getBootloader() {
+    return bootloader;
   }
 
   private OdObject object(int index) {

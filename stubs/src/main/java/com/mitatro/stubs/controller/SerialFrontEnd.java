@@ -13,6 +13,8 @@ import java.util.function.Function;
  * Cuts requests out of the byte stream by the line's framing and writes the answers back.
  * RTU: address, PDU, CRC. VCP: 'N' 'T', big-endian length, RTU frame. COM2SPI: info byte,
  * answer length, big-endian payload length, payload (info byte 1 carries a Modbus RTU frame).
+ * While the bootloader runs, VCP payloads (the maintenance bus) and COM2SPI frames with another
+ * info byte are bootloader frames.
  * ZKUSB: ASCII lines ending CR LF, answered by a {@link ZkUsbCanAdapter}. NT: 'N' 'T', big-endian
  * length, payload, answered by the raw handler.
  */
@@ -109,7 +111,8 @@ public class SerialFrontEnd implements AutoCloseable {
           return 0;
         }
         byte[] payload = Arrays.copyOfRange(buf, 4, total);
-        byte[] answer = mode == Mode.VCP ? rtu(payload) : rawHandler.apply(payload);
+        byte[] answer = mode == Mode.NT ? rawHandler.apply(payload)
+            : modbus.bootloader().isActive() ? modbus.bootloader().handle(payload) : rtu(payload);
         if (answer != null) {
           byte[] frame = new byte[answer.length + 4];
           frame[0] = 'N';
@@ -130,7 +133,8 @@ public class SerialFrontEnd implements AutoCloseable {
           return 0;
         }
         byte[] payload = Arrays.copyOfRange(buf, 4, total);
-        byte[] answer = buf[0] == 1 ? rtu(payload) : rawHandler.apply(payload);
+        byte[] answer = buf[0] == 1 ? rtu(payload)
+            : modbus.bootloader().isActive() ? modbus.bootloader().handle(payload) : rawHandler.apply(payload);
         if (answer == null || answer.length == 0) {
           answer = new byte[] {0};
         }
