@@ -21,7 +21,6 @@ import com.mitatro.jct.utils.ArrayUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -501,10 +500,9 @@ public class EtherCatBus {
             try {
                 CharVector charVector = result.getCharArray();
                 byte[] data = getByteArray(charVector);
-                // Bytes are decoded and written back as US-ASCII text, so only values 0x00 to 0x7F
-                // are stored as received. An existing destination file is overwritten, not
+                // The bytes are stored as received. An existing destination file is overwritten, not
                 // appended to.
-                FileUtils.writeStringToFile(destinationFile, new String(data, StandardCharsets.US_ASCII), StandardCharsets.US_ASCII, false);
+                FileUtils.writeByteArrayToFile(destinationFile, data, false);
             } catch (IOException e) {
                 throw new JctResourceException("Writing file content to '" + destinationFile.getName() + "' failed.", e);
             }

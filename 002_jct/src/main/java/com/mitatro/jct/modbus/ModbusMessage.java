@@ -451,20 +451,20 @@ public class ModbusMessage implements InternalMessage {
 
 
     /**
-     * True for every message that does not match the extended message error, including data
-     * shorter than 8 bytes.
+     * True for every message with data that does not match the extended message error, including
+     * data shorter than 8 bytes. An error without data (an ordinary exception) is not unknown.
      */
     public boolean isUnknownError() {
-        return !isExtendedMessageError();
+        return data != null && !isExtendedMessageError();
     }
 
 
     /**
-     * Needs at least 8 data bytes. The four bytes ending 4 before the end are read as an int and
+     * Needs at least 8 data bytes (an ordinary exception has none). The four bytes ending 4 before the end are read as an int and
      * compared to EXTENDED_MESSAGE_ERROR.
      */
     public boolean isExtendedMessageError() {
-        if (data.length < 8) {
+        if (data == null || data.length < 8) {
             return false;
         }
 

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -133,14 +134,21 @@ public class HttpClient
 		byte[] response = performHttpTransactionWithRetries(request);
 
 		String stringResponse = new String(response, DEFAULT_CHARSET);
-		// Only this exact status text is recognized; any other response, headers included, is
-		// returned unchanged.
 		if (stringResponse.contains("HTTP/1.0 404 NOT FOUND"))
 		{
 			throw new JctProtocolException("File not found on controller. Filepath should be something like /fs/***");
 		}
-
-		return response;
+		// Any other answer than 200 is an error; of a 200 answer, the file is what follows the
+		// headers (US-ASCII decodes one character per byte, so the string index is the byte index).
+		try
+		{
+			parseResponse(stringResponse);
+		}
+		catch (JctProtocolException exc)
+		{
+			throw new JctProtocolException("HTTP GET failed for " + getEndPointAsString() + FAILED_REQUEST + request, exc);
+		}
+		return Arrays.copyOfRange(response, stringResponse.indexOf("\r\n\r\n") + 4, response.length);
 	}
 
 	/**

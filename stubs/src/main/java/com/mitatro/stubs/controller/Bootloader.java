@@ -96,7 +96,7 @@ public class Bootloader {
       if (address[0] == 0x2800 && address[1] == 1) {
         long command = od.readNumber(0x2800, 1);
         if (command == BOOT || (command & 0xFFFFFF) == 0x747372) {
-          if ((od.readNumber(0x1F51, 1) & 0x80) != 0) {
+          if (od.readNumber(0x1F51, 1) == 0x80) {
             enter();
           } else {
             leave();

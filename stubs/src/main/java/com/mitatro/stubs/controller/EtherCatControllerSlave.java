@@ -6,7 +6,6 @@ import com.mitatro.stubs.ethercat.EtherCatSlave;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The stand-in controller as an EtherCAT slave: CoE on its object dictionary and FoE files kept
@@ -16,11 +15,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EtherCatControllerSlave implements EtherCatSlave {
   private final ObjectDictionary od;
   private final long serialNumber;
-  private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+  private final Map<String, byte[]> files;
 
   public EtherCatControllerSlave(ObjectDictionary od, long serialNumber) {
     this.od = od;
     this.serialNumber = serialNumber;
+    this.files = od.getFirmware().getFiles();
   }
 
   /** Plugs the configured number of slaves into the segment once. */

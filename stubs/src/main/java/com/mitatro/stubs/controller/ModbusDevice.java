@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * The stand-in controller's Modbus application layer: answers the PDU of a request (function
  * code onwards, without address, MBAP or CRC). Speaks the EIT object access (0x2B, MEI 0x0D) with
- * domain chunks and the extended exception, and the read-full-array message (0x42, sub-functions
+ * domain chunks and the extended exception (which announces a long value; refused accesses get an
+ * ordinary exception), and the read-full-array message (0x42, sub-functions
  * 1 start / 2 next). The user-defined codes are those chosen in the library's ModbusUtil.
  */
 public class ModbusDevice {
@@ -76,7 +77,7 @@ public class ModbusDevice {
       int from = Math.min(start, value.length);
       return answer(index, subIndex, start, Arrays.copyOfRange(value, from, Math.min(value.length, from + CHUNK)));
     } catch (ObjectDictionary.OdException e) {
-      return extendedException(ObjectDictionary.toBytes(e.getAbortCode(), 4));
+      return new byte[] {(byte) (FC_EIT | 0x80), ILLEGAL_DATA_ADDRESS};
     }
   }
 

@@ -16,7 +16,8 @@ import java.util.function.Consumer;
  * The object dictionary of the stand-in controller, held in memory and seeded from a data file
  * (see controller-od.txt). Numbers are kept as little-endian bytes of their type's length.
  * Subindex 0xFF of every object answers the U32 type word (typeCode << 8 | objectCode).
- * A "bootloader" line of the data file gives the identity of its {@link Bootloader}.
+ * A "bootloader" line of the data file gives the identity of its {@link Bootloader}; files, domains
+ * and NanoJ are its {@link Firmware}.
  */
 public class ObjectDictionary {
 
@@ -71,6 +72,7 @@ public class ObjectDictionary {
   private final Map<Integer, OdObject> objects = new TreeMap<>();
   private final List<Consumer<int[]>> writeListeners = new ArrayList<>();
   private Bootloader bootloader;
+  private Firmware firmware;
 
   public static ObjectDictionary load(InputStream in) throws IOException {
     ObjectDictionary od = new ObjectDictionary();
@@ -105,6 +107,7 @@ public class ObjectDictionary {
           new Entry(type, encode(type, text)));
     }
     od.bootloader = new Bootloader(od, identity, tag);
+    od.firmware = new Firmware(od);
     return od;
   }
 
@@ -116,6 +119,10 @@ public class ObjectDictionary {
 
   public Bootloader getBootloader() {
     return bootloader;
+  }
+
+  public Firmware getFirmware() {
+    return firmware;
   }
 
   private OdObject object(int index) {

@@ -17,17 +17,21 @@ import java.util.regex.Pattern;
  * REST front end of the stand-in controller, HTTP/1.0 with one request per connection:
  * GET /od/IIII/SS answers "HEX" (numbers, zero-padded to their length) or "text" (strings);
  * POST or PUT /od/IIII/SS with "HEX" writes; GET /od/IIII/data answers {"00":"..",...}.
- * Anything refused answers 404.
+ * Files: PUT /fs/NAME with offset:%08x,length:%04x,data:;base64,... writes a piece, GET answers
+ * the file, DELETE removes it. Anything refused answers 404.
  */
 public class RestServer implements AutoCloseable {
+  private static final Pattern FILE_PIECE = Pattern.compile("offset:(\\p{XDigit}{8}),length:(\\p{XDigit}{4}),data:;base64,(.*)");
   private static final Pattern OD_PATH = Pattern.compile("/od/([0-9A-Fa-f]{4})/([0-9A-Fa-f]{2}|data)");
 
   private final ServerSocket serverSocket;
   private final ObjectDictionary od;
+  private final java.util.Map<String, byte[]> files;
 
   public RestServer(InetAddress bind, int port, ObjectDictionary od) throws IOException {
     this.serverSocket = new ServerSocket(port, 50, bind);
     this.od = od;
+    this.files = od.getFirmware().getFiles();
     Thread thread = new Thread(this::acceptLoop, "rest-" + port);
     thread.setDaemon(true);
     thread.start();
@@ -90,6 +94,9 @@ public class RestServer implements AutoCloseable {
 
   /** The body to answer with 200, or null for 404. */
   protected String answer(String method, String path, String body) {
+    if (path.startsWith("/fs/")) {
+      return file(method, path.substring(4), body);
+    }
     Matcher matcher = OD_PATH.matcher(path);
     if (!matcher.matches()) {
       return null;
@@ -116,6 +123,32 @@ public class RestServer implements AutoCloseable {
       return null;
     } catch (ObjectDictionary.OdException | NumberFormatException e) {
       return null;
+    }
+  }
+
+  private String file(String method, String name, String body) {
+    switch (method) {
+      case "GET": {
+        byte[] data = files.get(name);
+        return data == null ? null : new String(data, StandardCharsets.ISO_8859_1);
+      }
+      case "DELETE":
+        return files.remove(name) == null ? null : "";
+      case "PUT": {
+        Matcher piece = FILE_PIECE.matcher(body.trim());
+        if (!piece.matches()) {
+          return null;
+        }
+        int offset = Integer.parseInt(piece.group(1), 16);
+        byte[] data = java.util.Base64.getDecoder().decode(piece.group(3));
+        byte[] old = offset == 0 ? new byte[0] : files.getOrDefault(name, new byte[0]);
+        byte[] file = java.util.Arrays.copyOf(old, Math.max(old.length, offset + data.length));
+        System.arraycopy(data, 0, file, offset, data.length);
+        files.put(name, file);
+        return "";
+      }
+      default:
+        return null;
     }
   }
 
