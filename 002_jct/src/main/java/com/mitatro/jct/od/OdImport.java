@@ -95,6 +95,10 @@ public class OdImport {
             return false;
         }
 
+        // A line without an action (a comment or an empty line) is nothing to run, not an error.
+        if (!command.getAction().isPresent()) {
+            return false;
+        }
         return executionFilter.isAllowed(command);
     }
 }

@@ -160,6 +160,10 @@ public class SamplerDelegateOdPolling extends SamplerDelegate {
                                 // samples are queued and timeOfLastSamples is not updated, so the
                                 // first SAMPLING pass may find itself late and read at once.
                                 newTriggerState = startTriggerState.evaluate();
+                                // A trigger without an address fires now: that is the reference time.
+                                if (newTriggerState && timeReference == 0) {
+                                    timeReference = now();
+                                }
                             }
 
                             if (newTriggerState) {
@@ -188,8 +192,8 @@ public class SamplerDelegateOdPolling extends SamplerDelegate {
                             }
                         }
 
-                        // Leaves only on an external request. Unlike ARMED, a request for ARMED is
-                        // accepted here to re-arm.
+                        // Leaves only on an external request. A request for ARMED re-arms through
+                        // IDLE: the request stays pending, and IDLE then configures and arms.
                         for (;;) {
                             Optional<SamplerState> optionalState = getExternalRequest();
                             if (optionalState.isPresent()) {
@@ -199,7 +203,7 @@ public class SamplerDelegateOdPolling extends SamplerDelegate {
                                         return SamplerState.IDLE;
 
                                     case ARMED:
-                                        return SamplerState.ARMED;
+                                        return SamplerState.IDLE;
 
                                     case DISPOSED:
                                         return SamplerState.DISPOSING;

@@ -19,6 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * bit 0 starts it (2301:00 = 1, or 4 with error 2302:00 when there is no program), 0 stops it. A
  * running program prints "NanoJ" into the output array 2600. 2305:04 pauses, 2305:05 resumes,
  * 2305:08/09 read program memory.</li>
+ * <li>Save: "save" written to 1010:s reads 1 when done. Restore: "load" written to 1011:s sets
+ * the values of the data file again (without a reboot, 5FFD:01 bit 0) and reads 1.</li>
  * </ul>
  */
 public class Firmware {
@@ -28,6 +30,8 @@ public class Firmware {
   private static final int BLOCK = 1024;
   private static final long NO_PROGRAM = 0x1000;
   private static final long PROGRAM_COUNTER = 0x100;
+  private static final long SAVE = 0x65766173L;
+  private static final long LOAD = 0x64616F6CL;
 
   private final ObjectDictionary od;
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -51,6 +55,14 @@ public class Firmware {
       int sub = address[1];
       if (index == 0x1F51 && sub >= 1 && sub <= 3 && !od.getBootloader().isActive()) {
         domain(sub, (int) od.readNumber(index, sub));
+      } else if ((index == 0x1010 || index == 0x1011) && sub >= 1) {
+        long command = od.readNumber(index, sub);
+        if (command == SAVE || command == LOAD) {
+          if (command == LOAD) {
+            od.restoreDefaults();
+          }
+          od.writeNumber(index, sub, 1);
+        }
       } else if (index == 0x2300 && sub == 0) {
         control(od.readNumber(index, 0));
       } else if (index == 0x2800 && sub == 1) {

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  * (see controller-od.txt). Numbers are kept as little-endian bytes of their type's length.
  * Subindex 0xFF of every object answers the U32 type word (typeCode << 8 | objectCode).
  * A "bootloader" line of the data file gives the identity of its {@link Bootloader}; files, domains
- * and NanoJ are its {@link Firmware}.
+ * and NanoJ are its {@link Firmware}, its sampler a {@link FirmwareSampler}.
  */
 public class ObjectDictionary {
 
@@ -71,8 +71,10 @@ public class ObjectDictionary {
 
   private final Map<Integer, OdObject> objects = new TreeMap<>();
   private final List<Consumer<int[]>> writeListeners = new ArrayList<>();
+  private final Map<Long, byte[]> defaults = new TreeMap<>();
   private Bootloader bootloader;
   private Firmware firmware;
+  private FirmwareSampler sampler;
 
   public static ObjectDictionary load(InputStream in) throws IOException {
     ObjectDictionary od = new ObjectDictionary();
@@ -106,8 +108,10 @@ public class ObjectDictionary {
       od.object(Integer.parseInt(address[0], 16)).entries.put(Integer.parseInt(address[1], 16),
           new Entry(type, encode(type, text)));
     }
+    od.objects.forEach((index, object) -> object.entries.forEach((sub, entry) -> od.defaults.put((long) index << 8 | sub, entry.value)));
     od.bootloader = new Bootloader(od, identity, tag);
     od.firmware = new Firmware(od);
+    od.sampler = new FirmwareSampler(od);
     return od;
   }
 
@@ -240,9 +244,19 @@ public class ObjectDictionary {
     write(index, subIndex, toBytes(value, 8));
   }
 
+  /** Makes the object an ARRAY. */
+  public synchronized void putArray(int index) {
+    object(index).objectCode = OBJECT_ARRAY;
+  }
+
   /** Adds or replaces an entry (for values the device itself keeps, e.g. files and status). */
   public synchronized void put(int index, int subIndex, String typeName, byte[] value) {
     object(index).entries.put(subIndex, new Entry(typeCode(typeName), value.clone()));
+  }
+
+  /** Sets every entry of the data file back to its value there. */
+  public synchronized void restoreDefaults() {
+    defaults.forEach((key, value) -> objects.get((int) (key >> 8)).entries.get((int) (key & 0xFF)).value = value.clone());
   }
 
   /** All subindexes of an object with their values, in subindex order. */
