@@ -16,8 +16,9 @@ public class FirmwareRestartDelegateSimLib extends FirmwareRestartDelegate {
 
 	@Override
 	public void restartFirmware() throws JctResourceException, JctTimeoutException, JctProtocolException {
-		// A restart is simulated by reloading through the sim manager, and no reboot command is
-		// written.
+		// A restart is simulated by unloading and loading the library again through the sim
+		// manager, and no reboot command is written.
+		odDelegateSimLibrary.getSimManager().unload();
 		odDelegateSimLibrary.getSimManager().load();
 	}
 

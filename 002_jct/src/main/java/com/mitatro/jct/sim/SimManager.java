@@ -166,12 +166,13 @@ public class SimManager {
             // end the new thread at once.
             isThreadRequestedToStop = false;
             new Thread(this::simRunner).start();
-            try {
-                // A start timeout is only logged, and start() returns anyway.
-                TimeUtils.waitUntilWithNoCheckedExceptionAllowed(() -> isThreadRunning, 5, 2000, "Waiting for SIM thread to start");
-            } catch (JctTimeoutException e) {
-                log.warn("Time out");
-            }
+        }
+        // The wait is outside the lock, because the new thread takes the lock before it reports
+        // running. A start timeout is only logged, and start() returns anyway.
+        try {
+            TimeUtils.waitUntilWithNoCheckedExceptionAllowed(() -> isThreadRunning, 5, 2000, "Waiting for SIM thread to start");
+        } catch (JctTimeoutException e) {
+            log.warn("Time out");
         }
     }
 
