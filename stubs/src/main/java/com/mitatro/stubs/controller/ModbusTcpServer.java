@@ -4,43 +4,23 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
  * Modbus TCP front end of the stand-in controller: MBAP header (transaction id, protocol 0,
  * length, unit) and the PDU, answered by {@link ModbusDevice}.
  */
-public class ModbusTcpServer implements AutoCloseable {
-  private final ServerSocket serverSocket;
+public class ModbusTcpServer extends TcpFrontEnd {
   private final ModbusDevice modbus;
 
   public ModbusTcpServer(InetAddress bind, int port, ModbusDevice modbus) throws IOException {
-    this.serverSocket = new ServerSocket(port, 50, bind);
+    super(bind, port);
     this.modbus = modbus;
-    Thread thread = new Thread(this::acceptLoop, "modbus-tcp-" + port);
-    thread.setDaemon(true);
-    thread.start();
+    start("modbus-tcp");
   }
 
-  public int getPort() {
-    return serverSocket.getLocalPort();
-  }
-
-  private void acceptLoop() {
-    while (!serverSocket.isClosed()) {
-      try {
-        Socket socket = serverSocket.accept();
-        Thread thread = new Thread(() -> serve(socket), "modbus-tcp-client");
-        thread.setDaemon(true);
-        thread.start();
-      } catch (IOException e) {
-        return;
-      }
-    }
-  }
-
-  private void serve(Socket socket) {
+  @Override
+  protected void serve(Socket socket) {
     try (Socket s = socket) {
       DataInputStream in = new DataInputStream(s.getInputStream());
       OutputStream out = s.getOutputStream();
@@ -64,10 +44,5 @@ public class ModbusTcpServer implements AutoCloseable {
     } catch (IOException e) {
       // the client closed the connection
     }
-  }
-
-  @Override
-  public void close() throws IOException {
-    serverSocket.close();
   }
 }

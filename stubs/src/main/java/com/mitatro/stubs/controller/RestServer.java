@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -20,41 +19,22 @@ import java.util.regex.Pattern;
  * Files: PUT /fs/NAME with offset:%08x,length:%04x,data:;base64,... writes a piece, GET answers
  * the file, DELETE removes it. Anything refused answers 404.
  */
-public class RestServer implements AutoCloseable {
+public class RestServer extends TcpFrontEnd {
   private static final Pattern FILE_PIECE = Pattern.compile("offset:(\\p{XDigit}{8}),length:(\\p{XDigit}{4}),data:;base64,(.*)");
   private static final Pattern OD_PATH = Pattern.compile("/od/([0-9A-Fa-f]{4})/([0-9A-Fa-f]{2}|data)");
 
-  private final ServerSocket serverSocket;
   private final ObjectDictionary od;
   private final java.util.Map<String, byte[]> files;
 
   public RestServer(InetAddress bind, int port, ObjectDictionary od) throws IOException {
-    this.serverSocket = new ServerSocket(port, 50, bind);
+    super(bind, port);
     this.od = od;
     this.files = od.getFirmware().getFiles();
-    Thread thread = new Thread(this::acceptLoop, "rest-" + port);
-    thread.setDaemon(true);
-    thread.start();
+    start("rest");
   }
 
-  public int getPort() {
-    return serverSocket.getLocalPort();
-  }
-
-  private void acceptLoop() {
-    while (!serverSocket.isClosed()) {
-      try {
-        Socket socket = serverSocket.accept();
-        Thread thread = new Thread(() -> serve(socket), "rest-client");
-        thread.setDaemon(true);
-        thread.start();
-      } catch (IOException e) {
-        return;
-      }
-    }
-  }
-
-  private void serve(Socket socket) {
+  @Override
+  protected void serve(Socket socket) {
     try (Socket s = socket) {
       InputStream in = s.getInputStream();
       String head = readHead(in);
@@ -157,10 +137,5 @@ public class RestServer implements AutoCloseable {
       return new String(value, StandardCharsets.ISO_8859_1);
     }
     return String.format("%0" + (2 * length) + "X", ObjectDictionary.toLong(value));
-  }
-
-  @Override
-  public void close() throws IOException {
-    serverSocket.close();
   }
 }
