@@ -26,16 +26,8 @@ public class Com2SpiMessage {
 		this.data = Arrays.copyOf(data, data.length);
 	}
 
-	public InfoByte getInfoByte() {
-		return infoByte;
-	}
-
 	public void setInfoByte(InfoByte infoByte) {
 		this.infoByte = infoByte;
-	}
-
-	public int getExpectedAnswerLength() {
-		return expectedAnswerLength;
 	}
 
 	public void setExpectedAnswerLength(int expectedAnswerLength) {

@@ -49,10 +49,6 @@ public final class VirtualCanBus {
       return timeoutMs <= 0 ? inbox.poll() : inbox.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
-    public boolean hasFrames() {
-      return !inbox.isEmpty();
-    }
-
     public void close() {
       PORTS.remove(this);
       inbox.clear();

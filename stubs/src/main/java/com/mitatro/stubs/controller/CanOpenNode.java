@@ -89,10 +89,6 @@ public class CanOpenNode implements AutoCloseable {
     return od;
   }
 
-  public int getState() {
-    return state;
-  }
-
   private void bootUp() {
     state = NMT_PRE_OPERATIONAL;
     send(0x700 + nodeId, (byte) 0);

@@ -81,13 +81,12 @@ public class Firmware {
 
   private void domain(int sub, int command) throws ObjectDictionary.OdException {
     long status = 0;
-    String name = sub == 1 ? new String(od.read(0x1F50, 1), StandardCharsets.UTF_8) : DOMAIN_FILES[sub];
     switch (command) {
       case 0x10:
-        files.remove(name);
+        files.remove(fileName(sub));
         break;
       case 0x11:
-        fileName = name;
+        fileName = fileName(sub);
         writeBuffer.reset();
         break;
       case 0x12: {
@@ -102,7 +101,7 @@ public class Firmware {
         files.put(fileName, writeBuffer.toByteArray());
         break;
       case 0x21:
-        readData = files.get(name);
+        readData = files.get(fileName(sub));
         readPosition = 0;
         status = readData == null ? 2 : 0;
         break;
@@ -144,6 +143,11 @@ public class Firmware {
       }
     }
     return name;
+  }
+
+  /** The file of a domain: for files, the name written to 1F50:01 before the command. */
+  private String fileName(int sub) throws ObjectDictionary.OdException {
+    return sub == 1 ? new String(od.read(0x1F50, 1), StandardCharsets.UTF_8) : DOMAIN_FILES[sub];
   }
 
   private void control(long command) throws ObjectDictionary.OdException {

@@ -32,8 +32,6 @@ public class KeyChangerStandIn {
   static final int ADD_KEY = 0xF86B;
   private static final int KEY_SIZE = 16;
 
-  private int selectedKey = -1;
-
   /** Answers one bootloader command frame (the payload of an NT frame). */
   public synchronized byte[] handle(byte[] frame) {
     if (frame.length < 8) {
@@ -46,7 +44,6 @@ public class KeyChangerStandIn {
     byte[] data = Arrays.copyOfRange(frame, Math.min(headerLength, frame.length), frame.length);
     try {
       if (command == SET_KEY && data.length >= 2) {
-        selectedKey = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         return general(command, version, "OKAY".getBytes(StandardCharsets.US_ASCII));
       }
       if (command == START_KEYCHANGE && data.length > 2) {
@@ -66,10 +63,6 @@ public class KeyChangerStandIn {
       // answered as FAIL
     }
     return general(command, version, "FAIL".getBytes(StandardCharsets.US_ASCII));
-  }
-
-  public int getSelectedKey() {
-    return selectedKey;
   }
 
   private static byte[] encrypt(int command, int version, byte[] key, byte[] plaintext) throws GeneralSecurityException {

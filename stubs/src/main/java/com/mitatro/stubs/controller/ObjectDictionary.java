@@ -74,7 +74,6 @@ public class ObjectDictionary {
   private final Map<Long, byte[]> defaults = new TreeMap<>();
   private Bootloader bootloader;
   private Firmware firmware;
-  private FirmwareSampler sampler;
 
   public static ObjectDictionary load(InputStream in) throws IOException {
     ObjectDictionary od = new ObjectDictionary();
@@ -111,7 +110,7 @@ public class ObjectDictionary {
     od.objects.forEach((index, object) -> object.entries.forEach((sub, entry) -> od.defaults.put((long) index << 8 | sub, entry.value)));
     od.bootloader = new Bootloader(od, identity, tag);
     od.firmware = new Firmware(od);
-    od.sampler = new FirmwareSampler(od);
+    new FirmwareSampler(od);
     return od;
   }
 

@@ -60,12 +60,12 @@ public class RestServer extends TcpFrontEnd {
 
   private static String readHead(InputStream in) throws IOException {
     ByteArrayOutputStream head = new ByteArrayOutputStream();
+    int last4 = 0;
     int b;
     while ((b = in.read()) >= 0) {
       head.write(b);
-      byte[] bytes = head.toByteArray();
-      int n = bytes.length;
-      if (n >= 4 && bytes[n - 4] == '\r' && bytes[n - 3] == '\n' && bytes[n - 2] == '\r' && bytes[n - 1] == '\n') {
+      last4 = (last4 << 8) | b;
+      if (last4 == 0x0D0A0D0A) {
         break;
       }
     }
