@@ -162,6 +162,8 @@ public class ConsoleHandler {
           }
         } catch (JctProtocolException | JctResourceException cleanupException) {
         }
+        // A build that fails in the next pass must not free this builder a second time.
+        activeBuilder = null;
       }
     }
   }
@@ -174,14 +176,11 @@ public class ConsoleHandler {
       outWriter.print("> ");
       outWriter.flush();
       // Read from the shared reader, so that lines after a session are left for the menu. End of
-      // input ends the program, as in the menu.
+      // input ends the program like exit, as in the menu.
       final String line = reader.readLine();
-      if (line == null) {
-        exit();
-      }
 
       // Cleanup has to happen here because finally blocks do not run once System.exit is called.
-      if ("exit".equals(line) || "x".equals(line)) {
+      if (line == null || "exit".equals(line) || "x".equals(line)) {
         if (activeBuilder != null) {
           activeBuilder.cleanUp();
         }

@@ -92,9 +92,10 @@ public class FirmwareFileWriter {
                                                 File outputFileDataFlashOnly,
                                                 boolean isMassStorage )
       throws JctResourceException, IOException, JctProtocolException {
-    // With no data-flash-only file, nothing is written. The file is not removed first, so the
-    // header and commands follow whatever content it already holds.
+    // With no data-flash-only file, nothing is written. Every write appends, so an earlier file is
+    // removed first.
     if ( outputFileDataFlashOnly != null ) {
+      Files.deleteIfExists( outputFileDataFlashOnly.toPath() );
       appendHeaderToFile( outputFileDataFlashOnly, isMassStorage );
       appendToFile( firmwareFileCommands.getListOfMetaCommands(), outputFileDataFlashOnly );
       appendToFile( firmwareFileCommands.getListOfDataFlashCommands(), outputFileDataFlashOnly );

@@ -448,13 +448,12 @@ class IxxatAdapter implements CanAdapter {
 			throw new JctUncheckedException("syncCyleTime is " + syncCyleTime);
 		}
 
-		// The message is built once and then reused, so setSyncCycleTime calls after the first
-		// setup do not change the period.
-		if (canCyclicTxMessage == null) {
-			// Milliseconds to seconds, divided by the seconds per tick. E.g. 10 ms with an 8000
-			// divisor at 80 MHz: 0.01 / 0.0001 = 100 ticks.
-			float cycleTime = (syncCyleTime/1000) / getCycleTicks();
+		// Milliseconds to seconds, divided by the seconds per tick. E.g. 10 ms with an 8000
+		// divisor at 80 MHz: 0.01 / 0.0001 = 100 ticks.
+		float cycleTime = (syncCyleTime/1000) / getCycleTicks();
 
+		// The message is built once and then reused; its period follows setSyncCycleTime.
+		if (canCyclicTxMessage == null) {
 			canCyclicTxMessage = new CanCyclicTxMessage();
 			canCyclicTxMessage.m_abData = new byte[0];
 			canCyclicTxMessage.m_bDataLength = 0;
@@ -464,13 +463,13 @@ class IxxatAdapter implements CanAdapter {
 			canCyclicTxMessage.m_fExtendedFrameFormat = false;
 			canCyclicTxMessage.m_fRemoteTransmissionRequest = false;
 			canCyclicTxMessage.m_fSelfReception = true;
-			// The cast to short drops any fractional tick.
-			canCyclicTxMessage.m_wCycleTime = (short) cycleTime;
-			
-			if(log.isDebugEnabled()) {
-				log.debug("setupSyncMessage: getCycleTicks()=" + getCycleTicks());
-				log.debug("setupSyncMessage: canCyclicTxMessage=" + ToStringBuilder.reflectionToString(canCyclicTxMessage));
-			}
+		}
+		// The cast to short drops any fractional tick.
+		canCyclicTxMessage.m_wCycleTime = (short) cycleTime;
+
+		if(log.isDebugEnabled()) {
+			log.debug("setupSyncMessage: getCycleTicks()=" + getCycleTicks());
+			log.debug("setupSyncMessage: canCyclicTxMessage=" + ToStringBuilder.reflectionToString(canCyclicTxMessage));
 		}
 
 

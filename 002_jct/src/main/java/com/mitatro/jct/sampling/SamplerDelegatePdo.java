@@ -46,8 +46,8 @@ import org.apache.commons.lang3.mutable.MutableBoolean;
 public class SamplerDelegatePdo extends SamplerDelegate {
 
     /**
-     * Inclusive bounds in milliseconds. getPdoMappingOptions enforces them before the period is
-     * cast to int, so 0 and 241 are rejected.
+     * Inclusive bounds in milliseconds. getPdoMappingOptions enforces them, so 0 and 241 are
+     * rejected.
      */
     static public final int MIN_PERIOD_MS = 1;
     static public final int MAX_PERIOD_MS = 240;
@@ -488,9 +488,8 @@ public class SamplerDelegatePdo extends SamplerDelegate {
             throw new JctProtocolException("Invalid period for PDO sampling: " + periodMs);
         }
 
-        // The range check above keeps the int cast exact. For example, a 10 ms period gives
-        // PdoMappingOptions(10, 0, 0).
-        return new PdoMappingOptions((int) periodMs, 0, 0);
+        // Transmission type 1: the node sends on every SYNC, and the SYNC cycle is the period.
+        return new PdoMappingOptions(1, 0, 0);
     }
 
     /**

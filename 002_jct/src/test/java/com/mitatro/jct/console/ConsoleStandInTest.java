@@ -58,6 +58,13 @@ class ConsoleStandInTest {
 	}
 
 	@Test
+	void failedSecondConnectionIsReportedAndTheMenuReturns() throws Exception {
+		String output = StandIn.console("1\n1\n1000\nauto\n2001\n;\n1\n1\n999\nauto\n0\n");
+		assertTrue(output.contains("> 4660 (0x1234)") && output.contains("ERROR: ") && !output.contains("Exception in"), output);
+		assertTrue(output.split("Please select the type").length == 4, output);
+	}
+
+	@Test
 	void modbusTcpByLocatorWithXml() throws Exception {
 		String output = StandIn.console(SESSION + "exit\n", "--xml", XML, "--fwl",
 				"type=modbustcp,hostname=127.0.0.1,port=" + controller.getModbusTcpPort());

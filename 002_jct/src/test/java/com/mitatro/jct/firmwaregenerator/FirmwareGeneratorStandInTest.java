@@ -76,7 +76,8 @@ class FirmwareGeneratorStandInTest {
 
 	private static void compareNew(String a, String b) throws Exception {
 		com.mitatro.jct.firmwaregenerator.comparator.FirmwareComparatorMain
-				.main(new String[] { "-sourcefile", file(a), "-otherfile", file(b) });
+				.main(new String[] { "-sourcefile", file(a), "-otherfile", file(b), "-sourcelogfile", file(a + "-report.csv"),
+						"-otherlogfile", file(b + "-report.csv") });
 	}
 
 	@Test
@@ -94,7 +95,9 @@ class FirmwareGeneratorStandInTest {
 			String text = new String(Files.readAllBytes(dir.resolve(log)), StandardCharsets.UTF_8);
 			assertTrue(text.contains("FIRMWARE_ID") && text.contains("PRODUCT_CODE"), text);
 		}
-		assertTrue(new File(file("a.fw.csv")).exists() && new File(file("c.fw.csv")).exists());
+		assertTrue(new File(file("a.fw-report.csv")).exists() && new File(file("c.fw-report.csv")).exists());
+		// a second run with a data-flash-only file replaces it
+		CommandFactory.getCommandsFromBytes(new File(file("df.fw")), true);
 	}
 
 	@Test

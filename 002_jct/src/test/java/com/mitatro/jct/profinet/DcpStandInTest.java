@@ -112,6 +112,17 @@ class DcpStandInTest {
 	}
 
 	@Test
+	void unansweredWaitsEndAndLeaveLaterRepliesAlone() throws Exception {
+		MacAddress absent = MacAddress.getByName("02:00:00:00:00:98");
+		for (int i = 0; i < 3; i++) {
+			assertFalse(dcp.resetToFactory(absent));
+		}
+		for (int i = 0; i < 3; i++) {
+			assertEquals(1, dcp.listAllProfinetDevices().size());
+		}
+	}
+
+	@Test
 	void addressOfTheDeviceIsNotAvailableForAnother() throws Exception {
 		MacAddress other = MacAddress.getByName("02:00:00:00:00:99");
 		EthernetPacket answerOfAnother = new EthernetPacket.Builder().srcAddr(other).dstAddr(hostMac)

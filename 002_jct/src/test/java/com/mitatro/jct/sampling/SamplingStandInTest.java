@@ -154,14 +154,18 @@ class SamplingStandInTest {
 		OdDelegateCan can = new OdDelegateCan(adapter, 1);
 		can.setDataTypeProvider(new DataTypeProviderDynamic(can));
 		try {
-			SamplerDelegatePdo sampler = new SamplerDelegatePdo(can, adapter, 1);
-			sampler.addChannel(VALUE);
-			sampler.addChannel(OTHER);
-			sampler.setPeriod(10);
-			sampler.setStartTrigger(Trigger.immediate());
-			List<Sample> samples = run(sampler, 300);
-			assertTrue(samples.stream().anyMatch(s -> s.getAddress().equals(OTHER) && s.getValue() == 305419896L), samples.toString());
-			sampler.dispose();
+			// a TPDO on every SYNC, and a second run on the same adapter gets its own SYNC period
+			for (int period : new int[] { 10, 2 }) {
+				SamplerDelegatePdo sampler = new SamplerDelegatePdo(can, adapter, 1);
+				sampler.addChannel(VALUE);
+				sampler.addChannel(OTHER);
+				sampler.setPeriod(period);
+				sampler.setStartTrigger(Trigger.immediate());
+				List<Sample> samples = run(sampler, 600);
+				long others = samples.stream().filter(s -> s.getAddress().equals(OTHER) && s.getValue() == 305419896L).count();
+				assertTrue(others > 300 / period, period + " ms: " + others);
+				sampler.dispose();
+			}
 		} finally {
 			can.dispose();
 			IxxatAdapterManager.getInstance().free(adapter);

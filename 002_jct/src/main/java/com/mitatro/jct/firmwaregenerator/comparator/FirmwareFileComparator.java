@@ -26,7 +26,7 @@ public class FirmwareFileComparator {
 
 	/**
 	 * Loads both files the same way, optionally drops progress commands, compares, and writes CSV
-	 * dumps of both files when differences are found. The returned errors are empty when the files
+	 * dumps of both files (to the given report files, else beside them) when differences are found. The returned errors are empty when the files
 	 * match.
 	 */
 	public static ComparatorErrors compareFirmwareFileStructures(ComparatorOptions comparatorOptions)
@@ -55,10 +55,10 @@ public class FirmwareFileComparator {
 		// result.
 		if (comparatorErrors.hasErrors()) {
 			try {
-				FirmwareFilePrinter.generateCsvFileFromFirmware(baseCommands,
-						new File(comparatorOptions.getBaseFirmwareFile().getAbsoluteFile() + CSV_FILE_SUFFIX));
-				FirmwareFilePrinter.generateCsvFileFromFirmware(otherCommands,
-						new File(comparatorOptions.getOtherFirmwareFile().getAbsoluteFile() + CSV_FILE_SUFFIX));
+				FirmwareFilePrinter.generateCsvFileFromFirmware(baseCommands, comparatorOptions.getReportCsvBaseFile()
+						.orElse(new File(comparatorOptions.getBaseFirmwareFile().getAbsoluteFile() + CSV_FILE_SUFFIX)));
+				FirmwareFilePrinter.generateCsvFileFromFirmware(otherCommands, comparatorOptions.getReportCsvOtherFile()
+						.orElse(new File(comparatorOptions.getOtherFirmwareFile().getAbsoluteFile() + CSV_FILE_SUFFIX)));
 			} catch (IOException e) {
 				System.err.println(e);
 			}

@@ -34,14 +34,14 @@ public class DcpResultTask implements Callable<EthernetPacket> {
 
 	@Override
 	public EthernetPacket call() throws NotOpenException, PcapNativeException, EOFException {
-		// Leaves only by returning a match or by an exception from the handle.
-		while(true) {
+		// Leaves by returning a match, by an exception from the handle, or when cancelled.
+		while(!Thread.currentThread().isInterrupted()) {
 
 			Packet packet = null;
 			try {
 				packet = handle.getNextPacketEx();
 			} catch (TimeoutException e) {
-				// A read timeout just retries; only the caller's deadline stops the loop.
+				// A read timeout just retries until the caller cancels the task.
 				continue;
 			}
 
@@ -66,5 +66,6 @@ public class DcpResultTask implements Callable<EthernetPacket> {
 				}
 			}
 		}
+		return null;
 	}
 }
