@@ -4,6 +4,7 @@ import com.mitatro.stubs.controller.StandInController;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,8 +18,6 @@ import java.util.concurrent.TimeUnit;
  */
 public final class StandIn {
 
-	private static final List<Process> SOCATS = new ArrayList<>();
-
 	private StandIn() {
 	}
 
@@ -29,12 +28,22 @@ public final class StandIn {
 		String device = dir.resolve(name + "-device").toString();
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + client, "pty,raw,echo=0,link=" + device)
 				.redirectErrorStream(true).start();
-		SOCATS.add(socat);
 		for (int i = 0; i < 100 && !(new File(client).exists() && new File(device).exists()); i++) {
 			Thread.sleep(20);
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
 		return new String[] { client, device };
+	}
+
+	/** Links the first free name /dev/ttyUSB30, 31, ... to the pty; an existing name is never touched. */
+	public static Path ttyUsbLink(String pty) throws IOException {
+		for (int n = 30;; n++) {
+			try {
+				return Files.createSymbolicLink(Path.of("/dev/ttyUSB" + n), Path.of(pty).toRealPath());
+			} catch (FileAlreadyExistsException e) {
+				// a device or a link of another run
+			}
+		}
 	}
 
 	public static StandInController controller(String... args) throws IOException {

@@ -16,7 +16,6 @@ public class IVciEnumDevice implements IDisposable {
     VciDeviceInfo info = new VciDeviceInfo();
     info.m_qwVciObjectId = VciServer.VIRTUAL_ADAPTER_ID;
     info.m_strUniqueHardwareId = VciServer.VIRTUAL_ADAPTER_HARDWARE_ID;
-    info.m_strDescription = "Virtual CAN adapter";
     return info;
   }
 

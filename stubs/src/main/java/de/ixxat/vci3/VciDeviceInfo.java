@@ -4,5 +4,4 @@ package de.ixxat.vci3;
 public class VciDeviceInfo {
   public long m_qwVciObjectId;
   public String m_strUniqueHardwareId;
-  public String m_strDescription;
 }

@@ -3,8 +3,7 @@ package peak.can.basic;
 /** Stand-in for PCAN-Basic: frame types. */
 public enum TPCANMessageType {
   PCAN_MESSAGE_STANDARD((byte) 0x00),
-  PCAN_MESSAGE_RTR((byte) 0x01),
-  PCAN_MESSAGE_EXTENDED((byte) 0x02);
+  PCAN_MESSAGE_RTR((byte) 0x01);
 
   private final byte value;
 

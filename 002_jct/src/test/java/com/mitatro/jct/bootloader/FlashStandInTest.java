@@ -136,15 +136,13 @@ class FlashStandInTest {
 
 	@Test
 	void flashOverZkUsbCan() throws Exception {
-		String port = "/dev/ttyUSB" + (30 + (int) (ProcessHandle.current().pid() % 30));
 		String[] pair = StandIn.ptyPair("zk");
-		Files.deleteIfExists(Path.of(port));
-		Files.createSymbolicLink(Path.of(port), Path.of(pair[0]).toRealPath());
+		Path port = StandIn.ttyUsbLink(pair[0]);
 		try (StandInController zk = StandIn.controller("--zkusb", pair[1])) {
-			flash(boot(new ConnectionPropertyZkUsbCanBuilder().withZkUsbCanComPort(port).withNodeId(1)
+			flash(boot(new ConnectionPropertyZkUsbCanBuilder().withZkUsbCanComPort(port.toString()).withNodeId(1)
 					.withBitrate(Bitrate.CIA_1000_KBIT)), zk.getObjectDictionary().getBootloader());
 		} finally {
-			Files.deleteIfExists(Path.of(port));
+			Files.delete(port);
 		}
 	}
 

@@ -43,14 +43,12 @@ class CanStandInTest {
 
 	@Test
 	void consoleOverZkUsbCanByLocator() throws Exception {
-		String port = "/dev/ttyUSB" + (60 + (int) (ProcessHandle.current().pid() % 30));
 		String[] pair = StandIn.ptyPair("zk");
-		java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(port));
-		java.nio.file.Files.createSymbolicLink(java.nio.file.Path.of(port), java.nio.file.Path.of(pair[0]).toRealPath());
+		java.nio.file.Path port = StandIn.ttyUsbLink(pair[0]);
 		try (StandInController controller = StandIn.controller("--zkusb", pair[1])) {
 			assertSession(StandIn.console(SESSION, "--fwl", "type=zk-usb-can-1,nodeid=1,baudrate=1000,comport=" + port));
 		} finally {
-			java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(port));
+			java.nio.file.Files.delete(port);
 		}
 	}
 

@@ -52,8 +52,9 @@ class ConsoleStandInTest {
 
 	@Test
 	void restByInterviewThenBackToTheMenu() throws Exception {
-		String output = StandIn.console("4\n127.0.0.1\n" + controller.getRestPort() + "\n" + SESSION + "; done\n0\n");
+		String output = StandIn.console("4\n127.0.0.1\n" + controller.getRestPort() + "\n" + SESSION + "2006=-7.5\n2006=3.25\n; done\n0\n");
 		assertSession(output, false);
+		assertTrue(output.contains("> -7.5"), output);
 		assertTrue(output.indexOf("Please select the type of communication") < output.lastIndexOf("Please select"), output);
 	}
 
@@ -66,9 +67,10 @@ class ConsoleStandInTest {
 
 	@Test
 	void modbusTcpByLocatorWithXml() throws Exception {
-		String output = StandIn.console(SESSION + "exit\n", "--xml", XML, "--fwl",
+		String output = StandIn.console(SESSION + "2002=0xFFFFFFFF\n2002\n2002=0x12345678\nexit\n", "--xml", XML, "--fwl",
 				"type=modbustcp,hostname=127.0.0.1,port=" + controller.getModbusTcpPort());
 		assertSession(output, true);
+		assertTrue(output.contains("> 4294967295 (0xFFFFFFFF)"), output);
 	}
 
 	@Test

@@ -24,10 +24,21 @@ import com.mitatro.jct.nanoj.NanoJStatus.RunningStatus;
 import com.mitatro.jct.od.DataTypeProviderDynamic;
 import com.mitatro.jct.od.OdAddress;
 import com.mitatro.jct.modbus.OdDelegateModbusTcp;
+import com.mitatro.jct.modbus.TransportType;
 import com.mitatro.jct.progress.ProgressListener;
 import com.mitatro.jct.rest.FirmwareUploadDelegateRest;
 import com.mitatro.jct.rest.NanoJUploadDelegateRest;
 import com.mitatro.jct.rest.OdDelegateRest;
+import com.mitatro.jct.serial.BaudRate;
+import com.mitatro.jct.serial.DataBits;
+import com.mitatro.jct.serial.ParityBit;
+import com.mitatro.jct.serial.SerialPortDescriptor;
+import com.mitatro.jct.serial.SerialPortManager;
+import com.mitatro.jct.serial.SerialPortParameters;
+import com.mitatro.jct.serial.SerialPortProxy;
+import com.mitatro.jct.serial.StopBits;
+import com.mitatro.jct.spi.NanoJUploadDelegateCom2Spi;
+import com.mitatro.jct.spi.OdDelegateCom2Spi;
 import com.mitatro.stubs.controller.Firmware;
 import com.mitatro.stubs.controller.StandInController;
 import com.mitatro.stubs.ethercat.EtherCatNetwork;
@@ -55,10 +66,13 @@ class NanoJFileTransferStandInTest {
 	private static OdDelegateRest rest;
 	private static Path dir;
 	private static byte[] program;
+	private static String spi;
 
 	@BeforeAll
 	static void start() throws Exception {
-		controller = StandIn.controller("--modbus-tcp", "502", "--rest", "0");
+		String[] spiPair = StandIn.ptyPair("spi");
+		spi = spiPair[0];
+		controller = StandIn.controller("--modbus-tcp", "502", "--rest", "0", "--com2spi", spiPair[1]);
 		files = controller.getObjectDictionary().getFirmware().getFiles();
 		Inet4Address localhost = (Inet4Address) InetAddress.getByName("127.0.0.1");
 		modbus = new OdDelegateModbusTcp(localhost, 502);
@@ -130,6 +144,22 @@ class NanoJFileTransferStandInTest {
 	}
 
 	@Test
+	void nanoJOverCom2SpiIsStored() throws Exception {
+		SerialPortProxy port = SerialPortManager.getInstance().use(new SerialPortDescriptor(spi), new SerialPortParameters(
+				BaudRate.fromValue(115200), DataBits.BITS_8, StopBits.STOP_1, ParityBit.PARITY_EVEN, TransportType.SPI));
+		OdDelegateCom2Spi od = new OdDelegateCom2Spi(port);
+		od.setDataTypeProvider(new DataTypeProviderDynamic(od));
+		try {
+			new NanoJUploadDelegateCom2Spi(od).uploadProgram(program);
+			// the last block is padded with 0xFF
+			assertArrayEquals(program, java.util.Arrays.copyOf(files.get(Firmware.NANOJ_PROGRAM), program.length));
+		} finally {
+			od.dispose();
+			SerialPortManager.getInstance().free(port);
+		}
+	}
+
+	@Test
 	void filesAndNanoJOverRest() throws Exception {
 		FileTransferDelegateEthernet transfer = new FileTransferDelegateEthernet(rest);
 		transfer.writeFile(dir.resolve("program.usr").toFile(), "/fs/data.bin");
@@ -159,8 +189,11 @@ class NanoJFileTransferStandInTest {
 			File copy = dir.resolve("ecat-copy.bin").toFile();
 			transfer.readFile("data.bin", copy);
 			assertArrayEquals(program, Files.readAllBytes(copy.toPath()));
-			new NanoJUploadDelegateEtherCat(adapter, od, 1).uploadProgram(program);
+			NanoJUploadDelegateEtherCat upload = new NanoJUploadDelegateEtherCat(adapter, od, 1);
+			upload.uploadProgram(program);
 			assertArrayEquals(program, EtherCatNetwork.slaves().get(0).readFile("VMMCODE.usr"));
+			upload.deleteCurrentProgram();
+			assertThrows(IllegalArgumentException.class, () -> EtherCatNetwork.slaves().get(0).readFile("VMMCODE.usr"));
 		} finally {
 			EtherCatAdapterManager.getInstance().free(adapter);
 		}

@@ -149,6 +149,23 @@ class SamplingStandInTest {
 	}
 
 	@Test
+	void firmwareSamplerTriggersWithTheSignOfTheObject() throws Exception {
+		OdAddress negative = new OdAddress(0x2004, 0);
+		SamplerDelegateFirmwareV2 sampler = new SamplerDelegateFirmwareV2(od);
+		sampler.addChannel(VALUE);
+		sampler.setPeriod(1);
+		// 2004:00 holds -1000
+		sampler.setStartTrigger(Trigger.onValueBigger(negative, 0));
+		sampler.requestState(SamplerState.ARMED);
+		Thread.sleep(300);
+		assertEquals(SamplerState.ARMED, sampler.getCurrentState());
+		sampler.changeState(SamplerState.IDLE, 5000);
+		sampler.setStartTrigger(Trigger.onValueSmaller(negative, 0));
+		assertFalse(run(sampler, 50).isEmpty());
+		sampler.dispose();
+	}
+
+	@Test
 	void pdoSamplerReceivesTheTpdosOfTheCanNode() throws Exception {
 		CanAdapterProxy adapter = IxxatAdapterManager.getInstance().useAny(new CanParameters(Bitrate.CIA_1000_KBIT));
 		OdDelegateCan can = new OdDelegateCan(adapter, 1);

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 /** The simulation library (stand-in built from stubs/src/main/c) through the project's classes. */
 class SimulationStandInTest {
 
-	private static final File SIM = new File("../stubs/target/native/libsimapi.so");
-	private static final File NANOJ = new File("../stubs/target/native/libnanojcounter.so");
+	private static final File SIM = new File("../stubs/target/libsimapi.so");
+	private static final File NANOJ = new File("../stubs/target/libnanojcounter.so");
 	private static final OdAddress COUNTER = new OdAddress(0x2500, 1);
 
 	@Test

@@ -39,10 +39,6 @@ public class EtherCatControllerSlave implements EtherCatSlave {
     }
   }
 
-  public ObjectDictionary getObjectDictionary() {
-    return od;
-  }
-
   @Override
   public String getName() {
     return "Stand-in controller";

@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * <ul>
  * <li>Domains: data 1F50:s, control 1F51:s, status 1F57:s (s = 1 files, 2 NanoJ program, 3 data
  * flash). Control 0x10 erases, 0x11/0x12/0x13 write (init, block, finish), 0x21/0x22/0x23 read
- * (init, next block, end). For files, 1F50:01 holds the file name before init and erase.
+ * (init, next block, end). For files, 1F50:01 holds the file name before init and erase, which
+ * compares names without case.
  * Status 0 OK, 2 no such file, 8 block ready, 16 last block ready.</li>
  * <li>NanoJ: the program is the file VMMCODE.USR (NanoJ domain, REST /fs, EtherCAT FoE), or the
  * one that 2303/2304 select. 2300:00
@@ -83,7 +84,7 @@ public class Firmware {
     long status = 0;
     switch (command) {
       case 0x10:
-        files.remove(fileName(sub));
+        files.remove(stored(fileName(sub)));
         break;
       case 0x11:
         fileName = fileName(sub);
@@ -137,6 +138,11 @@ public class Firmware {
           .putInt((int) od.readNumber(0x2304, (int) (2 * number))).array();
       name = "config/" + new String(spelled, StandardCharsets.US_ASCII).trim() + ".USR";
     }
+    return stored(name);
+  }
+
+  /** The name under which a file is stored, compared without case; the name itself if none. */
+  private String stored(String name) {
     for (String file : files.keySet()) {
       if (file.equalsIgnoreCase(name)) {
         return file;

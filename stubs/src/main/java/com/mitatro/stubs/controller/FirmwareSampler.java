@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
  * buffers), the common part in 5020 (1 period in 1/32 ms, 2 trigger type, 3 trigger object, 4
  * trigger value). Writing the channel mask to 5030:00 starts it, 0 stops it. Each period the
  * active channels' values go into the buffers 5000..500B (254 samples each, sub-index 0 counts
- * them); 5031:00 has two bits per channel: 1 active, 2 all its samples taken.
+ * them); 5031:00 has two bits per channel: 1 active (once the trigger fired), 2 all its samples
+ * taken.
  */
 public class FirmwareSampler {
   private static final int BUFFERS = 12;
@@ -117,8 +118,17 @@ public class FirmwareSampler {
       return type == 1;
     }
     long mapping = od.readNumber(0x5020, 3);
-    long value = ObjectDictionary.toLong(od.read((int) (mapping >>> 16), (int) ((mapping >> 8) & 0xFF)));
+    int index = (int) (mapping >>> 16);
+    int subIndex = (int) ((mapping >> 8) & 0xFF);
+    long value = ObjectDictionary.toLong(od.read(index, subIndex));
     long limit = od.readNumber(0x5020, 4);
+    int dataType = od.type(index, subIndex);
+    if (dataType >= 2 && dataType <= 4) {
+      // S8, S16, S32: value and limit compare with the sign of the trigger object
+      int shift = 64 - 8 * od.length(index, subIndex);
+      value = value << shift >> shift;
+      limit = limit << shift >> shift;
+    }
     switch ((int) type) {
       case 21:
         return value > limit;
@@ -140,7 +150,7 @@ public class FirmwareSampler {
   private void status() throws ObjectDictionary.OdException {
     long status = 0;
     for (int channel = 0; channel < CHANNELS; channel++) {
-      if ((mask & (1L << channel)) != 0) {
+      if (triggered && (mask & (1L << channel)) != 0) {
         boolean full = taken[channel] >= od.readNumber(0x5010 + channel, 2);
         status |= (full ? 2L : 1L) << (2 * channel);
       }

@@ -97,7 +97,7 @@ public class RestServer extends TcpFrontEnd {
       }
       if ("POST".equals(method) || "PUT".equals(method)) {
         String value = body.trim().replace("\"", "");
-        od.writeNumber(index, subIndex, Long.parseLong(value, 16));
+        od.writeNumber(index, subIndex, Long.parseUnsignedLong(value, 16));
         return "";
       }
       return null;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ import java.util.List;
  *   --modbus-tcp PORT    Modbus TCP on 127.0.0.1:PORT
  *   --rtu PATH           Modbus RTU on a serial device path (e.g. the device side of a socat pty pair)
  *   --vcp PATH           Modbus RTU with the 'N''T' header of the USB VCP
- *   --com2spi PATH       COM2SPI frames
+ *   --com2spi PATH       COM2SPI frames (info byte 1 Modbus RTU, 3 NanoJ blocks)
  *   --zkusb PATH         a ZK-USB-CAN-1 adapter with this controller behind it as CANopen node --nodeid
  *   --nodeid N           CANopen node id behind the ZK-USB-CAN-1 adapter (default 1)
  *   --address N          Modbus address for --rtu and --vcp (default 5)
@@ -75,7 +76,7 @@ public class StandInController implements AutoCloseable {
           controller.add(new SerialFrontEnd(value, SerialFrontEnd.Mode.VCP, address, controller.modbus, p -> null));
           break;
         case "--com2spi":
-          controller.add(new SerialFrontEnd(value, SerialFrontEnd.Mode.COM2SPI, 1, controller.modbus, p -> null));
+          controller.add(new SerialFrontEnd(value, SerialFrontEnd.Mode.COM2SPI, 1, controller.modbus, controller::nanoJBlock));
           break;
         case "--zkusb":
           controller.add(SerialFrontEnd.zkUsbCan(value, new ZkUsbCanAdapter(controller.od, nodeId)));
@@ -89,6 +90,19 @@ public class StandInController implements AutoCloseable {
       }
     }
     return controller;
+  }
+
+  /**
+   * A COM2SPI frame with info byte 3: a NanoJ block (indication, block counter, two size bytes,
+   * 1024 bytes) that the next block command on the NanoJ domain stores.
+   */
+  private byte[] nanoJBlock(byte[] payload) {
+    try {
+      od.write(0x1F50, 2, Arrays.copyOfRange(payload, Math.min(4, payload.length), payload.length));
+    } catch (ObjectDictionary.OdException e) {
+      // no NanoJ domain in this data file
+    }
+    return null;
   }
 
   private <T extends AutoCloseable> T add(T frontEnd) {

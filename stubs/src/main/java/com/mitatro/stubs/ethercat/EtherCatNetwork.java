@@ -18,10 +18,6 @@ public final class EtherCatNetwork {
     SLAVES.add(slave);
   }
 
-  public static void detachAll() {
-    SLAVES.clear();
-  }
-
   public static List<EtherCatSlave> slaves() {
     return SLAVES;
   }

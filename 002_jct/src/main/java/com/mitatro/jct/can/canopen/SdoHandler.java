@@ -208,7 +208,7 @@ public class SdoHandler implements CanReceiver, Disposable {
      * </p>
      *
      * <p>
-     * This command and {@link #readBytesFromOd(OdAddress)} differ only in the subindex.
+     * This command and {@link #readBytesFromOd(OdAddress)} send the same requests.
      * </p>
      *
      * @param odAddress see readBytesFromOd
@@ -239,12 +239,11 @@ public class SdoHandler implements CanReceiver, Disposable {
      */
     public String readStringFromOd(OdAddress odAddress) throws JctProtocolException, JctResourceException {
         disposedFlag.throwIfSet();
-        OdAddress odStringAddress = odAddress;
         synchronized (transmitLock) {
             // readBytesFromOd takes transmitLock again. Java monitors are reentrant, so the nested
             // lock does not block. Bytes are decoded as US-ASCII, and an expedited answer yields
             // as many bytes as its size tells.
-            return new String(ArrayUtil.toPrimitiveByteArray(readBytesFromOd(odStringAddress)),
+            return new String(ArrayUtil.toPrimitiveByteArray(readBytesFromOd(odAddress)),
                               StandardCharsets.US_ASCII);
         }
     }
