@@ -26,8 +26,8 @@ public class FirmwareFileComparator {
 
 	/**
 	 * Loads both files the same way, optionally drops progress commands, compares, and writes CSV
-	 * dumps of both files (to the given report files, else beside them) when differences are found. The returned errors are empty when the files
-	 * match.
+	 * dumps of both files (to the given report files, else beside them) when differences are found.
+	 * The returned errors are empty when the files match.
 	 */
 	public static ComparatorErrors compareFirmwareFileStructures(ComparatorOptions comparatorOptions)
 			throws JctProtocolException, JctResourceException, IOException {

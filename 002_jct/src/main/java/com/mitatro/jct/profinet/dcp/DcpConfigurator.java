@@ -241,7 +241,8 @@ public class DcpConfigurator {
 			EthernetPacket dcpReply = future.get(DcfConstant.TIMEOUT_WAIT_FOR_ANSER, TimeUnit.MILLISECONDS);
 			logger.debug("Packet Received: " + dcpReply);
 			executor.shutdownNow();
-			// The task only ever returns a non-null packet, so reaching this line means success.
+			// The task returns null only when cancelled, which get reports by throwing, so a packet
+			// here means success.
 			return dcpReply != null;
 		} catch (TimeoutException |ExecutionException e) {
 			// ExecutionException wraps read errors inside the task, such as a closed handle or
