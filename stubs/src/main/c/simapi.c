@@ -1,9 +1,9 @@
 /*
- * Stand-in for the firmware simulation library, which cannot be had here: the functions of
- * com.mitatro.jct.sim.SimApiJnaLibrary that the project calls, over a small object dictionary in
- * memory.
+ * Stand-in for the firmware simulation library, which cannot be had here: the functions that
+ * com.mitatro.jct.sim.SimApiJnaLibrary declares, over a small object dictionary in memory.
  * Errors are CANopen abort codes (sim_api_od_last_code), types the codes of sim/ObjectDataType.
- * sim_api_run_cycles only advances the cycle counter.
+ * sim_api_run_cycles only advances the cycle counter. The stand-in writes no log and has no
+ * trigger or oscilloscope: their setters do nothing.
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -80,6 +80,14 @@ int64_t sim_api_get_cycle_counter(void) {
     return cycles;
 }
 
+void sim_api_set_logfile_path(const char *path) { (void) path; }
+
+void sim_api_set_trigger_parameter(int8_t position, int64_t size) { (void) position; (void) size; }
+
+void sim_api_set_oscilloscope_parameter(int8_t position, int64_t kbytes, int64_t packet) {
+    (void) position; (void) kbytes; (void) packet;
+}
+
 int32_t sim_api_od_last_code(void) {
     return last_code;
 }
@@ -142,12 +150,15 @@ int32_t sim_api_od_get_type(int32_t index, int32_t subindex) {
     return e == NULL ? 0 : e->type;
 }
 
-int64_t sim_api_od_read_all_json(char **dataptr) {
+static int64_t json(int32_t index, char **dataptr) {
     size_t capacity = 64 + ENTRIES * 96;
     char *text = malloc(capacity);
     size_t used = (size_t) snprintf(text, capacity, "[");
     int first = 1;
     for (size_t i = 0; i < ENTRIES; i++) {
+        if (index >= 0 && od[i].index != index) {
+            continue;
+        }
         used += (size_t) snprintf(text + used, capacity - used,
             "%s{\"index\":%u,\"subindex\":%u,\"type\":%u,\"size\":%u}", first ? "" : ",",
             od[i].index, od[i].subindex, od[i].type, od[i].size);
@@ -156,6 +167,14 @@ int64_t sim_api_od_read_all_json(char **dataptr) {
     used += (size_t) snprintf(text + used, capacity - used, "]");
     *dataptr = text;
     return (int64_t) used;
+}
+
+int64_t sim_api_od_read_all_json(char **dataptr) {
+    return json(-1, dataptr);
+}
+
+int64_t sim_api_od_read_object_json(int32_t index, char **dataptr) {
+    return json(index, dataptr);
 }
 
 void *getfunc_sim_api_od_write_int(void) {

@@ -181,6 +181,13 @@ class SamplingStandInTest {
 				List<Sample> samples = run(sampler, 600);
 				long others = samples.stream().filter(s -> s.getAddress().equals(OTHER) && s.getValue() == 305419896L).count();
 				assertTrue(others > 300 / period, period + " ms: " + others);
+				// one step per SYNC: every port gets the SYNC before the node's answer to it (at
+				// 2 ms the stand-in scheduler's own jitter may skip one)
+				List<Long> stamps = samples.stream().filter(s -> s.getAddress().equals(OTHER))
+						.map(Sample::getRelativeTimestamp).toList();
+				for (int i = 1; period == 10 && i < stamps.size(); i++) {
+					assertEquals(stamps.get(i - 1) + 1, stamps.get(i), stamps.toString());
+				}
 				sampler.dispose();
 			}
 		} finally {

@@ -32,6 +32,11 @@ class SimulationStandInTest {
 		assertEquals(0x55, od.readNumber(new OdAddress(0x2001, 0)));
 		assertThrows(JctProtocolException.class, () -> od.readNumber(new OdAddress(0x9999, 0)));
 		assertTrue(simManager.getSimApiExtended().od_read_all_json().contains("\"index\":8193"));
+		assertEquals("[{\"index\":9472,\"subindex\":0,\"type\":5,\"size\":1},{\"index\":9472,\"subindex\":1,\"type\":7,\"size\":4}]",
+				simManager.getSimApiExtended().od_read_object_json(0x2500));
+		simManager.getSimApiExtended().set_logfile_path("sim.log");
+		simManager.getSimApiExtended().set_trigger_parameter((byte) 0, 1);
+		simManager.getSimApiExtended().set_oscilloscope_parameter((byte) 0, 1, 1);
 
 		simManager.setTicksToRun(50);
 		simManager.start();

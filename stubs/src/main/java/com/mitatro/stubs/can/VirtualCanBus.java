@@ -36,10 +36,13 @@ public final class VirtualCanBus {
   public static final class Port {
     private final LinkedBlockingQueue<Frame> inbox = new LinkedBlockingQueue<>();
 
+    /** Reaches every port before another send can begin, as on a real bus. */
     public void send(Frame frame, boolean selfReception) {
-      for (Port port : PORTS) {
-        if (port != this || selfReception) {
-          port.inbox.add(frame);
+      synchronized (PORTS) {
+        for (Port port : PORTS) {
+          if (port != this || selfReception) {
+            port.inbox.add(frame);
+          }
         }
       }
     }
