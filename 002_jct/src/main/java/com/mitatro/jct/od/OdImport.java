@@ -61,7 +61,7 @@ public class OdImport {
         OdCommandParser parser = new OdCommandParser();
         for (int i = 0; i < lines.length; i++) {
             OdCommand tmpCommand = parser.parse(lines[i]);
-            tmpCommand.appendErrorLineIfNeccessary(i);
+            tmpCommand.appendErrorLineIfNeccessary(i + 1);
             retList.add(tmpCommand);
         }
         return retList;

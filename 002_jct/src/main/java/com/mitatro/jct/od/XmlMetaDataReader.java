@@ -303,7 +303,7 @@ public class XmlMetaDataReader {
     } else if (saveCategoryToUpperCase.equals("VERIFY1020")) {
       return "verify1020";
     } else if (saveCategoryToUpperCase.equals("MISC_CONFIG")) {
-      return "INTEGER8";
+      return "misc_config";
     } else {
       // Default case
       return saveCategoryToUpperCase;

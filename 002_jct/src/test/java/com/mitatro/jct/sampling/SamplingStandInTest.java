@@ -15,6 +15,7 @@ import com.mitatro.jct.ixxat.IxxatAdapterManager;
 import com.mitatro.jct.modbus.OdDelegateModbusTcp;
 import com.mitatro.jct.od.DataTypeProviderDynamic;
 import com.mitatro.jct.od.Md5BasedOdDelegateConfigurator;
+import com.mitatro.jct.od.ObjectDictionaryMetaData;
 import com.mitatro.jct.od.OdAddress;
 import com.mitatro.jct.od.OdDump;
 import com.mitatro.jct.od.OdImport;
@@ -207,6 +208,11 @@ class SamplingStandInTest {
 				new XmlMetaDataReader().parse(new File("src/main/resources/od/example-od.xml")));
 		assertEquals(List.of(), errors);
 		assertEquals(20, od.readNumber(new OdAddress(0x3000, 2)));
+		assertEquals(List.of("Invalid OD command: \"20O1:00=5\" at line 2"),
+				OdImport.importOd("2002:00=305419896\n20O1:00=5", od, new ObjectDictionaryMetaData()));
+		assertEquals("misc_config", new XmlMetaDataReader().parse("<objectDictionary><entry index=\"0x2001\">"
+				+ "<saveable>Misc_Config</saveable><subEntry subindex=\"0x00\"><dataType>UNSIGNED16</dataType><access>read only</access>"
+				+ "<pdoMapping>NO_PDO</pdoMapping></subEntry></entry></objectDictionary>").getObjectMetaData(0x2001).getSaveCategory());
 	}
 
 	@Test
@@ -228,7 +234,7 @@ class SamplingStandInTest {
 		configured.setDataTypeProvider(new DataTypeProviderDynamic(configured));
 		assertEquals(Md5BasedOdDelegateConfigurator.ReturnCode.SUCCESS,
 				new Md5BasedOdDelegateConfigurator(dir.toFile(), configured).configure());
-		assertTrue(configured.getDataTypeProvider() instanceof com.mitatro.jct.od.ObjectDictionaryMetaData);
+		assertTrue(configured.getDataTypeProvider() instanceof ObjectDictionaryMetaData);
 		configured.dispose();
 	}
 }
