@@ -92,7 +92,7 @@ public class AnswerMessageDecoder {
 
 		// fieldBusses is optional; -1 when the response does not carry it
 		var fieldBusses = -1;
-		if (bytes.length >= 15) {
+		if (bytes.length >= 16) {
 			fieldBusses = ArrayUtil.getAsInt(bytes, 12, 16);
 		}
 
@@ -130,7 +130,7 @@ public class AnswerMessageDecoder {
 
 	@SuppressWarnings("MagicNumber")
 	private static boolean isPrintable(byte b) {
-		return (b >= 20 && b <= 0x7e);
+		return (b >= 0x20 && b <= 0x7e);
 	}
 
 	private AnswerMessageDecoder() {
