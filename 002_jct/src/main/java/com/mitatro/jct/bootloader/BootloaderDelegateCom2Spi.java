@@ -73,13 +73,16 @@ public class BootloaderDelegateCom2Spi extends BootloaderDelegate {
 
         byte[] answer = com2SpiDelegate.sendAndReturnAnswer(getAnswerMessage).getData();
         String answerAsString = AnswerMessageDecoder.getCommandDataAsString(answer);
-        // A busy answer is polled once more after three seconds, and that second answer is
-        // returned as it is, without going back into the retry loop.
+        // A busy answer is polled once more after three seconds; if that second answer is still
+        // busy, the attempt fails and the retry loop takes over.
         if (AnswerMessageDecoder.isAnswerBusy(answerAsString)) {
           // BL device needs some sleep time
           log.info("Bootloader is busy, waiting for " + DELAY_WHEN_BUSY + " milliseconds before retry...");
           TimeUtils.sleep(DELAY_WHEN_BUSY, "Bootloader is busy");
           answer = com2SpiDelegate.sendAndReturnAnswer(getAnswerMessage).getData();
+          if (AnswerMessageDecoder.isAnswerBusy(AnswerMessageDecoder.getCommandDataAsString(answer))) {
+            throw new JctProtocolException("Bootloader is still busy after " + DELAY_WHEN_BUSY + " milliseconds.", lastException);
+          }
           return answer;
         }
 
