@@ -20,8 +20,7 @@ public class CommandEncrypted extends CommandGeneral {
     private long address;
     private long crc;
     /**
-     * asArray copies exactly 16 salt bytes, so once the command counts as encrypted, the salt must
-     * hold at least 16 bytes.
+     * asArray writes exactly 16 salt bytes, padding a shorter salt with zeros.
      */
     private byte[] salt = new byte[0];
 
@@ -92,7 +91,7 @@ public class CommandEncrypted extends CommandGeneral {
         placeArrayContent(returnValue, data.length, 6);
         System.arraycopy(EndianUtil.toBigEndianLong(this.address), 0, returnValue, 8, 4);
         System.arraycopy(EndianUtil.toBigEndianLong(this.crc), 0, returnValue, 12, 4);
-        System.arraycopy(this.salt, 0, returnValue, 16, 16);
+        System.arraycopy(Arrays.copyOf(this.salt, 16), 0, returnValue, 16, 16);
         System.arraycopy(this.data, 0, returnValue, 32, this.data.length);
         return returnValue;
     }
