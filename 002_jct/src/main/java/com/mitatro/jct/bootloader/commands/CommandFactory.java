@@ -80,7 +80,7 @@ public class CommandFactory {
             default:
                 throw new JctProtocolException(String.format(
                         "The command 0x%04X at firmware byte number 0x%08X (may excluding 256 byte header) is not a legit command version 0x%04X.",
-                        cmd, position, commandVersion));
+                        EndianUtil.fromBigEndianSafe(data, 4 + position, 2), position, commandVersion));
         }
         return cmd;
     }
