@@ -228,7 +228,7 @@ public class CommandMassStorage extends CommandGeneral {
             return Arrays.copyOf(cmdAsArrays, cmdAsArrays.length);
         }
 
-        if (commandType == MassStorageCommandType.FIRMWARE_UPLOAD) {
+        if (commandType == MassStorageCommandType.FIRMWARE_UPLOAD || encryptionType == EncryptionType.SIMPLE) {
             cmdAsArrays = new byte[COMMAND_SIZE];
         } else {
             cmdAsArrays = new byte[HEADER_SIZE + data.length];
