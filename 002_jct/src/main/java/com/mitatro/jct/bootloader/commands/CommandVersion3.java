@@ -144,11 +144,11 @@ public class CommandVersion3 extends CommandGeneral {
     }
 
     /**
-     * crcSet is left unchanged. On a command from the no-argument constructor, a value set before
-     * the first getCrc is replaced by the computed CRC.
+     * Marks the CRC as set, so getCrc returns this value instead of computing one.
      */
     public void setCrc(long crc) {
         this.crc = crc;
+        this.crcSet = true;
     }
 
     private void parseDataToMembers(byte[] readBytes, int offset) throws JctProtocolException {
