@@ -118,7 +118,7 @@ public class EndianUtil {
         // The first byte is the least significant. For example, {0x34, 0x12} gives 0x1234.
         long retVal = 0;
         for (int i = 0; i < length; i++) {
-            retVal += (long) ((data[i + position] & 0xFF) << (i * 8));
+            retVal += ((long) (data[i + position] & 0xFF)) << (i * 8);
         }
         return retVal;
     }
@@ -142,7 +142,7 @@ public class EndianUtil {
         for (int i = 0; i < length; i++) {
             // The first byte is the most significant. For example, {0x01, 0x02} at position 0 with
             // length 2 gives 0x0102 = 258.
-            retVal += (long) ((data[i + position] & 0xFF) << (((length - 1) - i) * 8));
+            retVal += ((long) (data[i + position] & 0xFF)) << (((length - 1) - i) * 8);
         }
         return Optional.of(retVal);
     }
