@@ -199,10 +199,12 @@ public abstract class BootloaderFunctions {
                 + "A header block size of " + headerSize + " is not supported.");
         }
         Command cmd = null;
-        // A 32-byte header selects the encrypted layout, and an 8-byte header selects the general
-        // layout.
+        // A 32-byte header selects the encrypted layout, a 16-byte header selects the version 3
+        // layout, and an 8-byte header selects the general layout.
         if (headerSize == 32) {
             cmd = new CommandEncrypted(fwBytes, readPointer);
+        } else if (headerSize == 16) {
+            cmd = new CommandVersion3(fwBytes, readPointer);
         } else if (headerSize == 8) {
             cmd = new CommandGeneral(fwBytes, readPointer);
         }
