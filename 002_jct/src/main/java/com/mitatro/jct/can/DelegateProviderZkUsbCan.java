@@ -81,7 +81,7 @@ public class DelegateProviderZkUsbCan
 			return Optional.empty();
 		}
 
-		return Optional.of(new BootloaderDelegateMitatroAdapter(resourceProxy.get(), propertyCan.getNodeId()));
+		return Optional.of(new BootloaderDelegateMitatroAdapter(sharedResourceProxy.get(), propertyCan.getNodeId()));
 	}
 
 }
