@@ -113,6 +113,7 @@ public class OdDelegateCan extends OdDelegate {
 	public byte[] readBytesFromDomain(OdAddress odAddress) throws JctProtocolException, JctResourceException {
 		tracer.readDomain(odAddress);
 		debug("readBytesFromDomain", odAddress);
+		disposedFlag.throwIfSet();
 		// Converts the handler's result to a primitive byte array for the caller.
 		return ArrayUtil.toPrimitiveByteArray(sdoHandler.readBytesFromDomain(odAddress));
 	}
