@@ -75,6 +75,19 @@ public class ScannerCan
 				// throws.
 				synchronized (delegates)
 				{
+					if (executor.isShutdown())
+					{
+						// The scan has ended and its delegates were disposed, so this one is not used.
+						try
+						{
+							odDelegateCan.dispose();
+						}
+						catch (JctUncheckedException e)
+						{
+							;
+						}
+						return;
+					}
 					delegates.add(odDelegateCan);
 				}
 				try
@@ -127,20 +140,20 @@ public class ScannerCan
 		{
 			// Only stops new tasks; reads already running keep going.
 			executor.shutdown();
-		}
 
-		// Dispose all delegates, ignoring failures.
-		synchronized (delegates)
-		{
-			for (OdDelegateCan delegate : delegates)
+			// Dispose all delegates, ignoring failures.
+			synchronized (delegates)
 			{
-				try
+				for (OdDelegateCan delegate : delegates)
 				{
-					delegate.dispose();
-				}
-				catch (JctUncheckedException e)
-				{
-					;
+					try
+					{
+						delegate.dispose();
+					}
+					catch (JctUncheckedException e)
+					{
+						;
+					}
 				}
 			}
 		}
