@@ -173,9 +173,9 @@ public class Decoder
 	 */
 	public static boolean isNmtRxMessage(CanOpenMessage canMessage)
 	{
-		// Any COB-ID from 0x00 to 0xFF passes here.
-		return (canMessage.getCobId() >= Defines.COBID_NMT_LOWER_LIMIT
-				&& canMessage.getCobId() <= 0xFF);
+		// Heartbeat and boot-up COB-IDs are 0x700 plus the node id, so 0x700 to 0x77F pass here.
+		return (canMessage.getCobId() >= Defines.COBID_BOOTUP_NODEGUARDING_LOWER_LIMIT
+				&& canMessage.getCobId() <= Defines.COBID_BOOTUP_NODEGUARDING_UPPER_LIMIT);
 	}
 
 	/**
