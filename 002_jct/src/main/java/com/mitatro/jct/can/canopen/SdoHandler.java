@@ -156,13 +156,13 @@ public class SdoHandler implements CanReceiver, Disposable {
         // SDO server responses use 1408 + node id, e.g. COB-ID 1413 belongs to node 5.
         int forNodeId = (message.getCobId() - 1408);
         if (forNodeId == nodeId) {
-            // An abort or error response throws here before it is stored, so a request waiting for
-            // it gets no answer and ends in its timeout path.
-            checkForErrorMessages(message);
+            // An abort or error response is stored first, so the waiting request receives it, and
+            // then throws here.
             synchronized (receiveMessageSignal) {
                 receiveMessage = Optional.of(message);
                 receiveMessageSignal.notifyAll();
             }
+            checkForErrorMessages(message);
         }
     }
 
@@ -433,6 +433,9 @@ public class SdoHandler implements CanReceiver, Disposable {
     private CanOpenMessage manageTransmitAndErrorHandling(CanOpenMessage transmit, CommandSpecifier expectedAnswerCs)
         throws JctProtocolException, JctResourceException {
         // send message out on bus.
+        synchronized (receiveMessageSignal) {
+            receiveMessage = Optional.empty();
+        }
         canAdapter.sendMessage(transmit);
         CanOpenMessage answer = null;
 
@@ -450,6 +453,7 @@ public class SdoHandler implements CanReceiver, Disposable {
         }
 
        
+        checkForErrorMessages(answer);
         // The abort on a mismatch is addressed to the index and subindex decoded from the answer,
         // not the request. It is skipped when they cannot be decoded.
         if (Decoder.getCommandSpecifierResponse(answer) != expectedAnswerCs) {
@@ -511,8 +515,8 @@ public class SdoHandler implements CanReceiver, Disposable {
             }
             synchronized (receiveMessageSignal) {
                 if (receiveMessage.isPresent()) {
-                    // Whatever is in the slot is taken, including an answer stored before this
-                    // request was sent.
+                    // Whatever is in the slot is taken. The slot is emptied before each request
+                    // is sent.
                     returnMessage = receiveMessage.get();
                     // message being used, so now a new message can come
 
