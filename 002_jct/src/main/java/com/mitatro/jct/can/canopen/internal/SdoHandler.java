@@ -234,6 +234,7 @@ public class SdoHandler implements CanReceiver {
 	 *             in case of a resource error while transmitting or waiting
 	 */
 	public void writeBytesToOd(final int index, final int subIndex, final byte[] data) throws JctProtocolException, JctResourceException {
+		synchronized (transmitLock) {
 		CanOpenMessage transmit = new CanOpenMessage();
 		// Requests go to 0x600 + nodeId, so node 5 is addressed on 0x605.
 		transmit.setCobId(0x600 + nodeId);
@@ -287,14 +288,14 @@ public class SdoHandler implements CanReceiver {
 			transmit.getData()[0] = transmit.getData()[0] &= (byte) ~0xE;
 			transmit.getData()[0] = transmit.getData()[0] |= (byte) (bytesNotContainingData << 1);
 			
-			manageTransmitAndErrorHandling(transmit, CommandSpecifier.DownloadSegment);
+			manageTransmitAndErrorHandling(transmit, CommandSpecifier.DownloadSegment, index, subIndex);
 
 			// On the last segment this goes to zero or below. The loop ends through
 			// downloadActive, not through this value. Ten bytes go out as segments of 7 and 3, and
 			// an empty array sends one last segment with no data and 7 unused bytes.
 			runningLength -= 7;
 		}
-
+		}
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class SdoHandler implements CanReceiver {
 		while (uploadActive) {
 			Coder.alternateToggleBit(transmit);
 			answer.resetMessageData();
-			answer = manageTransmitAndErrorHandling(transmit, CommandSpecifier.UploadSegment);
+			answer = manageTransmitAndErrorHandling(transmit, CommandSpecifier.UploadSegment, index, 0);
 			if (Decoder.isLastSegment(answer)) {
 				uploadActive = false;
 			}
@@ -405,17 +406,14 @@ public class SdoHandler implements CanReceiver {
 		}
 
 		// Copy the bytes manually into the boxed array.
-		Byte[] retVal = new Byte[4];
+		Byte[] retVal = new Byte[dataLength.get()];
 
 		// Extract data portion
 		for (int i = 0; i < retVal.length; i++) {
 			retVal[i] = answer.getData()[4 + i];
 		}
 
-		// The four bytes come back in reverse order. Data bytes 4 to 7 of 0x01 0x02 0x03 0x04 give
-		// {0x04, 0x03, 0x02, 0x01}, and all four are returned.
-		Collections.reverse(Arrays.asList(retVal));
-
+		// Only the indicated number of data bytes is returned, in transmission order.
 		return retVal;
 	}
 
@@ -434,6 +432,18 @@ public class SdoHandler implements CanReceiver {
 	 */
 	private CanOpenMessage manageTransmitAndErrorHandling(final CanOpenMessage transmit, final CommandSpecifier expectedAnswerCs) throws JctProtocolException,
 			JctResourceException {
+		return manageTransmitAndErrorHandling(transmit, expectedAnswerCs, Decoder.getIndex(transmit).get(), Decoder.getSubindex(transmit).get());
+	}
+
+	/**
+	 * The final handling of the transmit and receive for the entry {@code index}:{@code subIndex}.
+	 */
+	private CanOpenMessage manageTransmitAndErrorHandling(final CanOpenMessage transmit, final CommandSpecifier expectedAnswerCs, final int index,
+			final int subIndex) throws JctProtocolException, JctResourceException {
+		// Any answer left over from an earlier request is dropped before sending.
+		synchronized (receiveMessageLock) {
+			receiveMessage = Optional.empty();
+		}
 		// The message is sent before waiting. A response arriving before waitForAnswer starts is
 		// still kept in receiveMessage.
 		adapter.sendMessage(transmit);
@@ -450,24 +460,24 @@ public class SdoHandler implements CanReceiver {
 			log.error(errorMessage, e);
 			// The abort after a timeout or interrupt releases the server side before the exception
 			// is thrown.
-			adapter.sendMessage(generateSdoAbortMessage(Decoder.getIndex(transmit).get(), Decoder.getSubindex(transmit).get()));
+			adapter.sendMessage(generateSdoAbortMessage(index, subIndex));
 			throw new JctTimeoutException(errorMessage, e);
 		}
 		// The error and abort checks come before the command-specifier check. A server abort is
 		// reported as such and is not answered with a second abort.
 		if (Decoder.isSdoErrorMessage(answer)) {
 			String errorMessage = Decoder.getSdoErrorDescription(answer);
-			String description = String.format("The SDO access to " + getEntryString(transmit) + " returned an error:\n%s\n%s", errorMessage, answer);
+			String description = String.format("The SDO access to " + getEntryString(index, subIndex) + " returned an error:\n%s\n%s", errorMessage, answer);
 			throw new JctProtocolException(description);
 		}
 		if (Decoder.getCommandSpecifierRequest(answer) == CommandSpecifier.AbortTransfer) {
-			String description = String.format("The SDO access to " + getEntryString(transmit) + " was aborted via 'sdo abort' :\n%s", answer);
+			String description = String.format("The SDO access to " + getEntryString(index, subIndex) + " was aborted via 'sdo abort' :\n%s", answer);
 			throw new JctProtocolException(description);
 		}
 		if (Decoder.getCommandSpecifierResponse(answer) != expectedAnswerCs) {
 			// On an unexpected answer an abort is sent so the server leaves the transfer instead
 			// of waiting for the next step.
-			adapter.sendMessage(generateSdoAbortMessage(Decoder.getIndex(transmit).get(), Decoder.getSubindex(transmit).get()));
+			adapter.sendMessage(generateSdoAbortMessage(index, subIndex));
 			String description = "The answer was not the expected " + expectedAnswerCs + " but was " + Decoder.getCommandSpecifierResponse(answer);
 			throw new JctProtocolException(description);
 		} else {
