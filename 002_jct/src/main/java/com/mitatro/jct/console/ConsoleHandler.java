@@ -116,8 +116,8 @@ public class ConsoleHandler {
       exit();
     }
 
-    // With --fwl a single pass runs unless an error occurs; without it the interview menu returns
-    // each time the inner loop ends.
+    // With --fwl a single pass runs; without it the interview menu returns each time the inner
+    // loop ends.
     boolean cont = true;
     while (cont) {
       try {
@@ -151,8 +151,8 @@ public class ConsoleHandler {
 
       } catch (JctResourceException | IOException | JctProtocolException e) {
         errWriter.println("ERROR: " + e);
-        // Any error restarts the outer loop; with --fwl the same locator is tried again.
-        cont = true;
+        // Any error restarts the outer loop, except with --fwl, where the loop ends.
+        cont = !cliLine.hasOption(OPTION_FWL);
       } finally {
         // Cleanup runs after every pass, and its own exceptions are swallowed so they do not
         // replace the original error.
