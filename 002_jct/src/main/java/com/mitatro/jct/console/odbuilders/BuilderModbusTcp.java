@@ -34,9 +34,19 @@ public class BuilderModbusTcp extends Builder {
 
 		try {
 			// The name is resolved at build time, not during the interview. If HOSTNAME is
-			// missing, getString gives null and InetAddress.getByName(null) yields the loopback
+			// missing, getString gives null and InetAddress.getAllByName(null) yields the loopback
 			// address.
-			this.odDelegate = new OdDelegateModbusTcp((Inet4Address) InetAddress.getByName(hostname), (int) port);
+			Inet4Address address = null;
+			for (InetAddress candidate : InetAddress.getAllByName(hostname)) {
+				if (candidate instanceof Inet4Address) {
+					address = (Inet4Address) candidate;
+					break;
+				}
+			}
+			if (address == null) {
+				throw new JctResourceException("No IPv4 address for host: " + hostname);
+			}
+			this.odDelegate = new OdDelegateModbusTcp(address, (int) port);
 		}
 		catch (UnknownHostException e) {
 			throw new JctResourceException("Unknown host: " + hostname, e);
