@@ -32,9 +32,19 @@ public class BuilderRest extends Builder {
 		String hostname = this.keyValues.getString(HOSTNAME);
 		long port = this.keyValues.getIntOrThrow(PORT);
 		try {
-			// Only UnknownHostException is wrapped as JctResourceException; resolution happens
-			// here at build time.
-			this.odDelegate = new OdDelegateRest((Inet4Address) InetAddress.getByName(hostname), (int) port);
+			// UnknownHostException and hosts without an IPv4 address are reported as
+			// JctResourceException; resolution happens here at build time.
+			Inet4Address address = null;
+			for (InetAddress candidate : InetAddress.getAllByName(hostname)) {
+				if (candidate instanceof Inet4Address) {
+					address = (Inet4Address) candidate;
+					break;
+				}
+			}
+			if (address == null) {
+				throw new JctResourceException("No IPv4 address for host: " + hostname);
+			}
+			this.odDelegate = new OdDelegateRest(address, (int) port);
 		}
 		catch (UnknownHostException e) {
 			throw new JctResourceException("Unknown host: " + hostname, e);
