@@ -26,6 +26,7 @@ public class BuilderUtils {
 	private final Log logger = LogFactory.getLog(getClass());
 	private PrintWriter writer;
 	private BufferedReader reader;
+	private boolean inputClosed;
 
 	BuilderUtils(BufferedReader reader, PrintWriter writer) {
 		this.writer = writer;
@@ -36,10 +37,11 @@ public class BuilderUtils {
 		String portList = getPortList();
 		String portEnteredValue = null;
 
-		// Repeats the prompt until something non-empty is entered; the serial port has no default.
-		while (portEnteredValue == null) {
+		// Repeats the prompt until something non-empty is entered or input ends; the serial port has no default.
+		while (portEnteredValue == null && !inputClosed) {
 			portEnteredValue = promptAndReadLine("Serial port" + portList);
 		}
+		if (portEnteredValue == null) return null;
 
 		// Handle the case when only the port number is entered but not with a COM prefix
 		if (portEnteredValue.matches("^\\d+$") && OperatingSystem.isWindows()) {
@@ -61,7 +63,7 @@ public class BuilderUtils {
 			writer.print("\n");
 		}
 
-		while (portEnteredValue == null) {
+		while (portEnteredValue == null && !inputClosed) {
 			portEnteredValue = promptAndReadLine("Select Network Interface: ");
 		}
 
@@ -98,6 +100,7 @@ public class BuilderUtils {
 		writer.flush();
 		try {
 			String line = reader.readLine();
+			if (line == null) inputClosed = true;
 			// An empty line counts as no input and gives null; at end of input readLine already
 			// returns null.
 			if (!"".equals(line))
@@ -105,6 +108,7 @@ public class BuilderUtils {
 			return null;
 		}
 		catch (IOException e) {
+			inputClosed = true;
 			return null;
 		}
 	}
