@@ -33,10 +33,11 @@ public class DelegateProviderEtherCat extends DelegateProvider<BootloaderDelegat
 
 		String displayName = propertyEtherCat.getNetworkInterface().getName();
 
-		// The proxy is stored before the device checks, so it is still held when a check throws
-		// and is released only by dispose().
+		// The proxy is stored before the device checks; when a check throws it is released
+		// through dispose() before the exception is passed on.
 		sharedResourceProxy = getEtherCatAdapterProxy(pcapName, displayName);
 
+		try {
 		List<Integer> etherCatDeviceIds = sharedResourceProxy.get().getDeviceIds();
 		if (etherCatDeviceIds.isEmpty()) {
 			throw new JctProtocolException("No EtherCAT device found on the selected network");
@@ -49,6 +50,10 @@ public class DelegateProviderEtherCat extends DelegateProvider<BootloaderDelegat
 		// the configured id is found.
 		if (etherCatDeviceIds.size() > 10) {
 			throw new JctProtocolException("More than 10 EtherCAT devices found on selected network. Maximum 10 supported");
+		}
+		} catch (JctProtocolException e) {
+			dispose(propertyEtherCat);
+			throw e;
 		}
 		return sharedResourceProxy;
 	}
