@@ -299,107 +299,153 @@ public class EtherCatAdapter implements EtherCatAdapterInterface {
 	public boolean restartDevice(int slaveId) {
 		log.debug("Restart device using EtherCAT Slave Id: " + slaveId);
 
-		// Back to bootstate
-		Result result = etherCatBus.putDeviceInBootMode(slaveId);
-		if (!result.GetResult()) {
-			return false;
-		}
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
 
-		// give the device time to switch to boot mode
-		try {
-			TimeUnit.MILLISECONDS.sleep(RESTART_TO_BOOTLOADER_DELAY);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			return false;
-		}
+			// Back to bootstate
+			Result result = etherCatBus.putDeviceInBootMode(slaveId);
+			if (!result.GetResult()) {
+				return false;
+			}
 
-		// continue back to operational
-		result = etherCatBus.putDeviceFromBootToOpMode(slaveId);
-		try {
-			TimeUnit.MILLISECONDS.sleep(RESTART_TO_FIRMWARE_DELAY);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			return false;
-		}
+			// give the device time to switch to boot mode
+			try {
+				TimeUnit.MILLISECONDS.sleep(RESTART_TO_BOOTLOADER_DELAY);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
 
-		return result.GetResult();
+			// continue back to operational
+			result = etherCatBus.putDeviceFromBootToOpMode(slaveId);
+			try {
+				TimeUnit.MILLISECONDS.sleep(RESTART_TO_FIRMWARE_DELAY);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+
+			return result.GetResult();
+		}
 	}
 
 	@Override
 	public boolean putDeviceInBootMode(int slaveId) {
 		log.debug("Put device into boot mode using EtherCAT Slave Id: " + slaveId);
 
-		Result result = etherCatBus.putDeviceInBootMode(slaveId);
-		boolean success = result.GetResult();
-		// The 2000 ms wait is skipped when the library reports the device was already in boot,
-		// because no state change took place. The message must match exactly.
-		if (success && !"Already in Boot".equals(result.GetMessage())) {
-			try {
-				TimeUtils.sleep(RESTART_TO_FIRMWARE_DELAY, "Give bus time to switch to boot.");
-			} catch (JctTimeoutException e) {
-				// the wait is best effort only
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
 			}
-		}
-		if (!success) {
-			log.error("Exception while setting device " + slaveId + " to boot mode. Error: " + result.GetMessage());
-		}
+			Result result = etherCatBus.putDeviceInBootMode(slaveId);
+			boolean success = result.GetResult();
+			// The 2000 ms wait is skipped when the library reports the device was already in boot,
+			// because no state change took place. The message must match exactly.
+			if (success && !"Already in Boot".equals(result.GetMessage())) {
+				try {
+					TimeUtils.sleep(RESTART_TO_FIRMWARE_DELAY, "Give bus time to switch to boot.");
+				} catch (JctTimeoutException e) {
+					// the wait is best effort only
+				}
+			}
+			if (!success) {
+				log.error("Exception while setting device " + slaveId + " to boot mode. Error: " + result.GetMessage());
+			}
 
-		return success;
+			return success;
+		}
 	}
 
 	@Override
 	public boolean putDeviceInInitMode(int slaveId) {
 		log.debug("Put device into init mode using EtherCAT Slave Id: " + slaveId);
 
-		Result result = etherCatBus.putDeviceInInitMode(slaveId);
-		boolean success = result.GetResult();
-		// As for boot mode, the wait is skipped only when the message is exactly "Already in
-		// Init".
-		if (success && !"Already in Init".equals(result.GetMessage())) {
-			try {
-				TimeUtils.sleep(RESTART_TO_FIRMWARE_DELAY, "Give bus time to switch to init.");
-			} catch (JctTimeoutException e) {
-				// the wait is best effort only
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
 			}
-		}
+			Result result = etherCatBus.putDeviceInInitMode(slaveId);
+			boolean success = result.GetResult();
+			// As for boot mode, the wait is skipped only when the message is exactly "Already in
+			// Init".
+			if (success && !"Already in Init".equals(result.GetMessage())) {
+				try {
+					TimeUtils.sleep(RESTART_TO_FIRMWARE_DELAY, "Give bus time to switch to init.");
+				} catch (JctTimeoutException e) {
+					// the wait is best effort only
+				}
+			}
 
-		return success;
+			return success;
+		}
 	}
 
 	@Override
 	public boolean putDeviceFromBootToOpMode(int slaveId) {
 		log.debug("Put device from boot to operational mode using EtherCAT Slave Id: " + slaveId);
-		return etherCatBus.putDeviceFromBootToOpMode(slaveId).GetResult();
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
+			return etherCatBus.putDeviceFromBootToOpMode(slaveId).GetResult();
+		}
 	}
 
 	@Override
 	public boolean startBusToPreOperational() {
 		log.debug("Start bus in pre-operational mode");
-		return etherCatBus.startBusToPreOperational().GetResult();
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
+			return etherCatBus.startBusToPreOperational().GetResult();
+		}
 	}
 
 	@Override
 	public boolean startBusToOperational() {
 		log.debug("Start bus in operational mode");
-		return etherCatBus.startBusToOperational().GetResult();
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
+			return etherCatBus.startBusToOperational().GetResult();
+		}
 	}
 
 	@Override
 	public boolean startBusToBoot() {
 		log.debug("Start bus in boot mode");
-		return etherCatBus.startBusToBoot().GetResult();
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
+			return etherCatBus.startBusToBoot().GetResult();
+		}
 	}
 
 	@Override
 	public boolean firmwareUpdateOnOneDevice(int slaveId, File sourceFile) throws JctResourceException {
 		log.debug("Firmwareupdate on device " + slaveId + " File: " + sourceFile);
-		return etherCatBus.firmwareUpdateOnOneDevice(slaveId, sourceFile).GetResult();
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
+			return etherCatBus.firmwareUpdateOnOneDevice(slaveId, sourceFile).GetResult();
+		}
 	}
 
 	@Override
 	public boolean rescanBus(boolean collectDeviceInformation) {
 		log.debug("Rescan bus");
-		return etherCatBus.rescanBus(collectDeviceInformation).GetResult();
+		synchronized (lockIsOpen) {
+			if (!isOpen) {
+				throw new JctUncheckedException(OPERATION_CANNOT_BE_DONE_BEFORE_OPEN_HAS_BEEN_CALLED);
+			}
+			return etherCatBus.rescanBus(collectDeviceInformation).GetResult();
+		}
 	}
 
 	@Override
