@@ -108,11 +108,16 @@ public class FirmwareUploadDelegateEtherCat implements IFirmwareUploadDelegate
 
       // This call takes the same lock again. Java monitors are reentrant, so the thread already
       // holding it does not block here.
-      uploadFirmware(tmp);
+      try {
+        uploadFirmware(tmp);
+      } catch (Exception e) {
+        tmp.delete();
+        throw e;
+      }
 
       try {
         logger.debug("Delete temporary file:  " + tmp);
-        // Deletion runs only after uploadFirmware(File) returns normally. A failed delete is
+        // After uploadFirmware(File) returns normally the file is deleted here. A failed delete is
         // thrown, not logged.
         Files.deleteIfExists(tmp.toPath());
       } catch (IOException e) {
