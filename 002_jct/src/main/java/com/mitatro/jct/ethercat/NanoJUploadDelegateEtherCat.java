@@ -107,12 +107,14 @@ public class NanoJUploadDelegateEtherCat extends NanoJUploadDelegate
 
       // Reentrant lock: the nested uploadProgram(File) runs on the monitor this thread already
       // holds.
-      uploadProgram(tmp);
-
-      // Unlike the firmware delegate, a failed delete is only logged. The upload still counts as
-      // successful.
-      if (tmp.exists() && !tmp.delete()) {
-        logger.error("Failed to delete local temporary NanoJ file: " + tmp.getAbsolutePath());
+      try {
+        uploadProgram(tmp);
+      } finally {
+        // Unlike the firmware delegate, a failed delete is only logged. The upload still counts as
+        // successful.
+        if (tmp.exists() && !tmp.delete()) {
+          logger.error("Failed to delete local temporary NanoJ file: " + tmp.getAbsolutePath());
+        }
       }
 
     }
