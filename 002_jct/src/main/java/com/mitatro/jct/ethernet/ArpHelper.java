@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -236,15 +237,17 @@ public class ArpHelper
   {
     final NetworkInterface liSystem = getLocalNetworkInterface(localMacAddress);
 
-    // The first address the interface enumerates is used as the local address and as the base for
-    // the free-address search.
-    if (!liSystem.getInetAddresses().hasMoreElements())
+    // The first IPv4 address the interface enumerates is used as the local address and as the base
+    // for the free-address search.
+    final Optional<InetAddress> localAddr = Collections.list(liSystem.getInetAddresses()).stream()
+        .filter(a -> a instanceof Inet4Address).findFirst();
+    if (!localAddr.isPresent())
     {
       throw new JctResourceException("No local IP address identified by the given MAC address '"
                                      + localMacAddress.toString() + "' could not be found.");
     }
 
-    return liSystem.getInetAddresses().nextElement();
+    return localAddr.get();
   }
 
   private NetworkInterface getLocalNetworkInterface(MacAddress localMacAddress)
