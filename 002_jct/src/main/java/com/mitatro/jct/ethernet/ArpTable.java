@@ -71,7 +71,7 @@ public class ArpTable
         new IpHlpAPI.IpHlpApiLibrary.MIB_IPNETROW();
 
     ipNetRow.bPhysAddr = arpEntry.getMacAddress().toBytes();
-    ipNetRow.dwPhysAddrLen = 8;
+    ipNetRow.dwPhysAddrLen = ipNetRow.bPhysAddr.length;
     // The address bytes are reversed for the IP helper layout; see convertIpAddressToInt.
     ipNetRow.dwAddr = convertIpAddressToInt(arpEntry.getInet4Address());
     ipNetRow.dwType = arpEntry.getArpType().getType();
