@@ -107,6 +107,9 @@ public class DelegateProviderEthernet
       try {
         MacAddress localMac = MacAddress.fromBytes(networkInterface.getHardwareAddress());
         new ArpHelper().createStaticArpEntry(localMac, remoteMac);
+        if (bootloaderDelegate == null) {
+          bootloaderDelegate = new BootloaderDelegateEthernet(remoteMac);
+        }
       } catch (JctResourceException | JctProtocolException | SocketException e1) {
         log.error(
             "No connection to the remote MAC address possible because of the ARP table. "
@@ -116,8 +119,8 @@ public class DelegateProviderEthernet
       }
     }
 
-    // both not possible, would give us a nullpointer
-    return Optional.of(bootloaderDelegate);
+    // both not possible, gives an empty result
+    return Optional.ofNullable(bootloaderDelegate);
   }
 
   private Optional<MacAddress> readMacAddressFromFirmware(OdDelegate odDelegate) {
