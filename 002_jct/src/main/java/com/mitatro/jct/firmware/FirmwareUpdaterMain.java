@@ -98,8 +98,10 @@ public class FirmwareUpdaterMain {
                 keychanger.changeKey(argumentOptions.getKeyFile(), KeyIndex.BOTH_KEYS);
             }
             // Each progress state is printed to standard output as it arrives.
-            bootloaderDelegate.flashFirmware(argumentOptions.getFirmwareFile(),
-                    state -> System.out.println(state.toString()));
+            if (argumentOptions.getFirmwareFile() != null) {
+                bootloaderDelegate.flashFirmware(argumentOptions.getFirmwareFile(),
+                        state -> System.out.println(state.toString()));
+            }
 
         } finally {
             // The delegate is disposed before the adapter and serial port it uses are freed.
