@@ -161,9 +161,12 @@ public class FirmwareFileComparator {
             int diff = jctBuildStructure.size() - originalStructure.size();
             // if there is only one additional command in the JCT firmware, it should be a field bus command
             if (diff == 1) {
-                // Accepts as soon as the new build has exactly one more command and contains any
-                // field bus command, whatever the other types hold.
-                return jctCommandsByType.get(CommandType.FIELD_BUSES) != null;
+                // The one extra command must be a field bus command; all other counts are checked
+                // below.
+                if (getSizeDifferences(originalStructure, jctBuildStructure)
+                        .getOrDefault(CommandType.FIELD_BUSES, 0) != -1) {
+                    return false;
+                }
             }
             // otherwise check the number of commands for each command type
             
@@ -283,7 +286,7 @@ public class FirmwareFileComparator {
             sb.append(String.format("%08X,\t", getLongFromArray(asArray, 12)));
             if (headerLength == 20) {
                 // no salt included
-                sb.append(String.format("%04X,\t", getIntFromArray(asArray, 16, massStorage)));
+                sb.append(String.format("%04X,\t", getIntFromArray(asArray, 16, false)));
             } else if (headerLength == 32) {
                 byte[] salt = Arrays.copyOfRange(asArray, 16, 32);
                 for (byte b : salt) {
