@@ -45,11 +45,12 @@ public class FirmwareFileWriter {
 
     try {
       // Every later write appends, so any earlier output file is removed first to start from an
-      // empty file. A failed delete is only reported on stderr, and writing goes on.
+      // empty file. A failed delete is reported on stderr and rethrown, so nothing is written.
       Files.deleteIfExists( firmwareFileConfigurations.getOutputFile().toPath() );
     }
     catch ( IOException ex ) {
       System.err.println( "Error deleting output file: " + ex.getMessage() );
+      throw ex;
     }
 
     // An empty list writes nothing, not even the header, so no output file remains after the
