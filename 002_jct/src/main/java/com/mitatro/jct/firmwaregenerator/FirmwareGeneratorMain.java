@@ -303,7 +303,16 @@ public class FirmwareGeneratorMain {
     // map holds a single product code.
     if ( commandLine.hasOption( CMD_ESI_BIN_FILE )
          && commandLine.hasOption( CMD_ESI_BIN_PRODUCT_CODE ) ) {
-      Integer productCode = Integer.parseInt( commandLine.getOptionValue( CMD_ESI_BIN_PRODUCT_CODE ) );
+      Integer productCode;
+      try {
+        productCode = Integer.parseInt( commandLine.getOptionValue( CMD_ESI_BIN_PRODUCT_CODE ) );
+      }
+      catch ( NumberFormatException e ) {
+        System.err.println( "The esi bin product code "
+                            + commandLine.getOptionValue( CMD_ESI_BIN_PRODUCT_CODE )
+                            + CAN_T_BE_CONVERTED_TO_A_NUMBER );
+        return Optional.empty();
+      }
       File binFile = new File( commandLine.getOptionValue( CMD_ESI_BIN_FILE ) );
       Map<Integer, File> tmpMap = new HashMap<>();
       tmpMap.put( productCode, binFile );
@@ -311,8 +320,16 @@ public class FirmwareGeneratorMain {
     }
     if ( commandLine.hasOption( CMD_EEPROM_BIN_FILE )
          && commandLine.hasOption( CMD_EEPROM_BIN_PRODUCT_CODE ) ) {
-      Integer productCode =
-          Integer.parseInt( commandLine.getOptionValue( CMD_EEPROM_BIN_PRODUCT_CODE ) );
+      Integer productCode;
+      try {
+        productCode = Integer.parseInt( commandLine.getOptionValue( CMD_EEPROM_BIN_PRODUCT_CODE ) );
+      }
+      catch ( NumberFormatException e ) {
+        System.err.println( "The eeprom bin product code "
+                            + commandLine.getOptionValue( CMD_EEPROM_BIN_PRODUCT_CODE )
+                            + CAN_T_BE_CONVERTED_TO_A_NUMBER );
+        return Optional.empty();
+      }
       File binFile = new File( commandLine.getOptionValue( CMD_EEPROM_BIN_FILE ) );
       Map<Integer, File> tmpMap = new HashMap<>();
       tmpMap.put( productCode, binFile );
