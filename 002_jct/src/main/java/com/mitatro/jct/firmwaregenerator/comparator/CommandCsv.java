@@ -125,6 +125,7 @@ public class CommandCsv {
 		appendOptionalByteArray(crcArray, sb);
 		appendOptionalByteArray(saltArray, sb);
 		appendOptionalByteArray(data, sb);
+		sb.setLength(sb.length() - CSV_DIVIDER.length());
 
 		return sb.toString();
 	}
