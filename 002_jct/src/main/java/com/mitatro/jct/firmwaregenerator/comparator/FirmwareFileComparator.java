@@ -239,9 +239,9 @@ public class FirmwareFileComparator {
 
 	private static void compareByteArray(byte[] baseCommandArray, byte[] otherCommandArray,
 			ComparatorErrors comparatorErrors, String name) {
-		// Adds one message per differing byte. Other must be at least as long as base, and any
-		// extra bytes in other are not checked.
-		for (int i = 0; i < baseCommandArray.length; i++) {
+		// Adds one message per differing byte. Only the positions present in both arrays are
+		// checked.
+		for (int i = 0; i < Math.min(baseCommandArray.length, otherCommandArray.length); i++) {
 			if (baseCommandArray[i] != otherCommandArray[i]) {
 				String errorMessage = String.format(
 						"The byte at position %d in the %s field differ, base cmd: 0x%02X, other cmd: 0x%02X", i, name,
