@@ -79,9 +79,18 @@ public class IoLinkAdapter implements IoLinkAdapterInterface {
      */
     private IoLinkBus getOrCreateIoLinkBus(String comPort) throws JctResourceException {
         if (this.ioLinkBus == null) {
-            this.ioLinkBus = new IoLinkBus(createIoLinkLib());
-            this.ioLinkBus.openHardware(comPort);
-            this.ioLinkBus.switchToIoLinkMode();
+            IoLinkBus bus = new IoLinkBus(createIoLinkLib());
+            bus.openHardware(comPort);
+            boolean ready = false;
+            try {
+                bus.switchToIoLinkMode();
+                ready = true;
+            } finally {
+                if (!ready) {
+                    bus.closeHardware();
+                }
+            }
+            this.ioLinkBus = bus;
         }
         return this.ioLinkBus;
     }
