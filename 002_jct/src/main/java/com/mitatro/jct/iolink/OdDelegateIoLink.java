@@ -89,6 +89,7 @@ public class OdDelegateIoLink extends OdDelegate {
     public long readNumber(OdAddress odAddress) throws JctProtocolException, JctResourceException {
 
         tracer.readNumber(odAddress);
+        disposedFlag.throwIfSet();
 
         // The data type is resolved before the bus read. If the lookup throws, nothing is read
         // from the device.
