@@ -65,8 +65,7 @@ class IxxatAdapter implements CanAdapter {
 	 */
 	private final Object lockIsSyncing=new Object();
 	/**
-	 * isOpen and isSyncing are volatile so isSyncing() and getBusLoad() can read them without
-	 * taking a lock.
+	 * isOpen and isSyncing are volatile so isSyncing() can read them without taking a lock.
 	 */
 	private volatile boolean isOpen;
 	private volatile boolean isSyncing;
@@ -133,6 +132,17 @@ class IxxatAdapter implements CanAdapter {
 			// fails.
 			this.canParameters = canParameters;
 			short socketNumber = 0;
+			// Handles left from an earlier session are cleared, so a failed open releases only its own.
+			vciDevice = null;
+			busAccessLayerObject = null;
+			canControl = null;
+			canSocket = null;
+			synchronized (lockIsSyncing) {
+				canScheduler = null;
+			}
+			canChannel = null;
+			canMessageReader = null;
+			canMessageWriter = null;
 
 			// Any failure here propagates as JctResourceException after the finally block, so
 			// isOpen stays false and no reader thread is started.
@@ -186,6 +196,18 @@ class IxxatAdapter implements CanAdapter {
 
 				}
 			} catch (Throwable e) {
+				// close() returns early while isOpen is false, so the objects opened so far are
+				// released here.
+				disposeVciObject(canSocket);
+				disposeVciObject(canChannel);
+				disposeVciObject(canControl);
+				synchronized (lockIsSyncing) {
+					disposeVciObject(canScheduler);
+				}
+				disposeVciObject(busAccessLayerObject);
+				disposeVciObject(canMessageReader);
+				disposeVciObject(canMessageWriter);
+				disposeVciObject(vciDevice);
 				throwJctResourceException(e, "Failed to initialize the IXXAT device (make sure it is not already used)");
 			} finally {
 				// The server and device manager are needed only to open the device. The device and
@@ -229,6 +251,8 @@ class IxxatAdapter implements CanAdapter {
 			disposeVciObject(canControl);
 			synchronized (lockIsSyncing) {
 				disposeVciObject(canScheduler);
+				syncCounter = 0;
+				isSyncing = false;
 			}
 			disposeVciObject(busAccessLayerObject);
 			disposeVciObject(canMessageReader);
@@ -266,29 +290,31 @@ class IxxatAdapter implements CanAdapter {
 
 	@Override
 	public void startSync() throws JctResourceException {
-		// The open check and the sync setup use separate locks.
+		// lockIsOpen is held throughout, so close() cannot dispose the scheduler during the setup.
 		synchronized (lockIsOpen) {
 			if (!isOpen) {
 				throw new JctUncheckedException("Cannot startSync: not open");
 			}
-		}
 
-		synchronized (lockIsSyncing) {
-			// Nested callers only bump the counter; the first caller alone configures and starts
-			// the scheduler.
-			if (incrementSyncCounter() > 1) {
-				return;
-			}
-			isSyncing = true;
-			assertNotNull("canScheduler",canScheduler);
-			if(! isSyncConfigured) {
-				setupSyncMessage();
-			}
-			try {
-				// The sync message is started without a limit on the number of repeats.
-				canScheduler.StartMessage(INDEX_OF_SYNC_MSG, 0);
-			} catch (Throwable e) {
-				throwJctResourceException(e, "The start of the SYNC message generated an error.");
+			synchronized (lockIsSyncing) {
+				// Nested callers only bump the counter; the first caller alone configures and starts
+				// the scheduler.
+				if (syncCounter > 0) {
+					incrementSyncCounter();
+					return;
+				}
+				assertNotNull("canScheduler",canScheduler);
+				if(! isSyncConfigured) {
+					setupSyncMessage();
+				}
+				try {
+					// The sync message is started without a limit on the number of repeats.
+					canScheduler.StartMessage(INDEX_OF_SYNC_MSG, 0);
+				} catch (Throwable e) {
+					throwJctResourceException(e, "The start of the SYNC message generated an error.");
+				}
+				incrementSyncCounter();
+				isSyncing = true;
 			}
 		}
 	}
@@ -301,42 +327,47 @@ class IxxatAdapter implements CanAdapter {
 
 	@Override
 	public void stopSync() throws JctResourceException {
-		synchronized (lockIsSyncing) {
-			// Throws if the counter is already 0; only the last matching stop halts the scheduler.
-			if(decrementSyncCounter() != 0) {
-				return;
+		// Holding lockIsOpen keeps close() from disposing the scheduler while it is stopped.
+		synchronized (lockIsOpen) {
+			synchronized (lockIsSyncing) {
+				// Throws if the counter is already 0; only the last matching stop halts the scheduler.
+				if(decrementSyncCounter() != 0) {
+					return;
+				}
+				assertNotNull("canScheduler",canScheduler);
+				try {
+					canScheduler.StopMessage(INDEX_OF_SYNC_MSG);
+					canScheduler.RemMessage(INDEX_OF_SYNC_MSG);
+					// Only the scheduler part is suspended, it is not reset.
+					canScheduler.Suspend();
+					// The message was removed, so the next startSync must add it again via
+					// setupSyncMessage.
+					isSyncConfigured = false;
+				} catch (Throwable e) {
+					throwJctResourceException(e, "in stopSync");
+				}
+				isSyncing = false;
 			}
-			assertNotNull("canScheduler",canScheduler);
-			try {
-				canScheduler.StopMessage(INDEX_OF_SYNC_MSG);
-				canScheduler.RemMessage(INDEX_OF_SYNC_MSG);
-				// Only the scheduler part is suspended, it is not reset.
-				canScheduler.Suspend();
-				// The message was removed, so the next startSync must add it again via
-				// setupSyncMessage.
-				isSyncConfigured = false;
-			} catch (Throwable e) {
-				throwJctResourceException(e, "in stopSync");
-			}
-			isSyncing = false;
 		}
 	}
 
 	public double getBusLoad() throws JctResourceException {
-
-		// Returns NaN when closed, when the capability bit is not reported, or before open() has
-		// set up the control.
-		if (isBusloadFeatureAvailable(isOpen, canCapabilities, canControl)) {
-			try {
-				return canControl.GetLineStatus().m_bBusLoad;
-			} catch (Throwable e) {
-				throwJctResourceException(e, "Getting bus load");
-				// throwJctResourceException always throws; this return only satisfies the
-				// compiler.
+		// Holding lockIsOpen keeps close() from disposing the control during the query.
+		synchronized (lockIsOpen) {
+			// Returns NaN when closed, when the capability bit is not reported, or before open() has
+			// set up the control.
+			if (isBusloadFeatureAvailable(isOpen, canCapabilities, canControl)) {
+				try {
+					return canControl.GetLineStatus().m_bBusLoad;
+				} catch (Throwable e) {
+					throwJctResourceException(e, "Getting bus load");
+					// throwJctResourceException always throws; this return only satisfies the
+					// compiler.
+					return Double.NaN;
+				}
+			} else
 				return Double.NaN;
-			}
-		} else
-			return Double.NaN;
+		}
 	}
 
 	@Override
@@ -451,6 +482,8 @@ class IxxatAdapter implements CanAdapter {
 		// Milliseconds to seconds, divided by the seconds per tick. E.g. 10 ms with an 8000
 		// divisor at 80 MHz: 0.01 / 0.0001 = 100 ticks.
 		float cycleTime = (syncCyleTime/1000) / getCycleTicks();
+		// Capped at the device's m_dwCmsMaxTicks.
+		cycleTime = (cycleTime > canCapabilities.m_dwCmsMaxTicks) ? canCapabilities.m_dwCmsMaxTicks : cycleTime;
 
 		// The message is built once and then reused; its period follows setSyncCycleTime.
 		if (canCyclicTxMessage == null) {
@@ -493,8 +526,6 @@ class IxxatAdapter implements CanAdapter {
 		}
 		// The divisor is cast first so the division is done in float, not integer.
 		float tmp = (float) canCapabilitiesTmp.m_dwCmsDivisor / canCapabilitiesTmp.m_dwClockFreq;
-		// Capped at the device's m_dwCmsMaxTicks.
-		tmp = (tmp > canCapabilitiesTmp.m_dwCmsMaxTicks) ? canCapabilitiesTmp.m_dwCmsMaxTicks : tmp;
 		return tmp;
 	}
 
