@@ -121,6 +121,9 @@ public class IxxatAdapterManager
 			deviceManager = vciServer.GetDeviceManager();
 			vciEnumDevice = deviceManager.EnumDevices();
 		} catch (Throwable e) {
+			disposeVciObject(vciServer);
+			disposeVciObject(deviceManager);
+			disposeVciObject(vciEnumDevice);
 			IxxatAdapter.throwJctResourceException(e,
 					"Failed to initalize VCI objects, check if VCI V3 Java API is installed correctly");
 		}
@@ -137,6 +140,9 @@ public class IxxatAdapterManager
 			}
 			vciEnumDevice.Reset();
 		} catch (Throwable e) {
+			disposeVciObject(vciServer);
+			disposeVciObject(deviceManager);
+			disposeVciObject(vciEnumDevice);
 			IxxatAdapter.throwJctResourceException(e,"Failed to reset vciEnumDevice");
 		}
 
@@ -158,8 +164,8 @@ public class IxxatAdapterManager
 			}
 		}
 
-		// Only reached after a successful reset; the earlier throws leave these objects
-		// undisposed.
+		// Only reached after a successful reset; the earlier failures dispose these objects
+		// before throwing.
 		disposeVciObject(vciServer);
 		disposeVciObject(deviceManager);
 		disposeVciObject(vciEnumDevice);
