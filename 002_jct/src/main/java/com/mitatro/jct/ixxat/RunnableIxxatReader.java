@@ -42,7 +42,7 @@ public class RunnableIxxatReader implements Runnable {
 	};
 
 	private final Object currentStateLock = new Object();
-	private State currentState = State.STOPPED;
+	private volatile State currentState = State.STOPPED;
 
 	private ICanMessageReader canMessageReader;
 	private List<CanReceiver> canReceiverList = new ArrayList<>();
@@ -81,7 +81,9 @@ public class RunnableIxxatReader implements Runnable {
 		// Entering RUNNING here, not in the constructor, means isRunning() turns true only once
 		// the thread executes.
 		synchronized(currentStateLock) {
-			currentState = State.RUNNING;
+			if (currentState != State.STOPPING) {
+				currentState = State.RUNNING;
+			}
 		}
 
 		long lastLoop = System.currentTimeMillis();
