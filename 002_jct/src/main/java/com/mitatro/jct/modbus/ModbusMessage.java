@@ -115,7 +115,9 @@ public class ModbusMessage implements InternalMessage {
         sb.append("Message[");
 
         if (transportType == null) {
-            address = DEFAULT_MODBUS_ADDRESS; // set arbitrary address so no null pointer exception occurs below
+            if (address == null) {
+                address = DEFAULT_MODBUS_ADDRESS; // set arbitrary address so no null pointer exception occurs below
+            }
             sb.append(String.format("type unknown, setting address to \"%d\"", address));
         } else if (transportType == TransportType.RTU_SERIAL || transportType == TransportType.RTU_VCP) {
             sb.append("RTU, address: " + address);
@@ -714,7 +716,8 @@ public class ModbusMessage implements InternalMessage {
             exceptionCode = Optional.of((byte) (data[2 + fullOffset] & 0xFF));
             if (isExtendedErrorMessage) {
                 // read number of bytes available (indicates length of data)
-                numberOfDataAvailable = data[4 + fullOffset];
+                numberOfDataAvailable = ArrayUtil.byteArrayTo16BitIntegerHighByteFirst(
+                        Arrays.copyOfRange(data, 3 + fullOffset, 5 + fullOffset));
                 // The data following the MEI type byte is taken as one byte shorter than the
                 // announced count.
                 dataLength = numberOfDataAvailable - 1;
@@ -740,7 +743,7 @@ public class ModbusMessage implements InternalMessage {
             index = ArrayUtil.byteArrayTo16BitIntegerHighByteFirst(
                     Arrays.copyOfRange(data, DATA_INDEX_POSITION_START + fullOffset,
                             DATA_INDEX_POSITION_START + 2 + fullOffset));
-            subIndex = (byte) (data[DATA_SUBINDEX_POSITION + fullOffset] & 0xFF);
+            subIndex = data[DATA_SUBINDEX_POSITION + fullOffset] & 0xFF;
             startingAddress = Optional.of(ArrayUtil.byteArrayTo16BitIntegerHighByteFirst(Arrays.copyOfRange(data,
                     DATA_STARTADDRESS_POSITION_START + fullOffset, DATA_STARTADDRESS_POSITION_START + 2 + fullOffset)));
             numberOfDataAvailable = ArrayUtil.byteArrayTo16BitIntegerHighByteFirst(Arrays.copyOfRange(data,
