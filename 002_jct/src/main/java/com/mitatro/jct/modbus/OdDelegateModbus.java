@@ -150,6 +150,8 @@ public abstract class OdDelegateModbus extends OdDelegate {
 
 		while (transmissionOpen) {
 			ModbusMessage answerMessage = transmit(messageBuilder.build(), timeOutMs);
+			if (answerMessage.isError())
+				throw new JctProtocolException("The extended domain read returned an error: " + answerMessage);
 			answerBytes.addAll(Arrays.asList(answerMessage.getData()));
 			runningStartingAddress += answerMessage.getData().length;
 			// This stops as soon as the announced length is covered, even if no request was
@@ -197,7 +199,7 @@ public abstract class OdDelegateModbus extends OdDelegate {
 			ModbusMessage transmitMessage = messageBuilder.build();
 			ModbusMessage answerMessage = transmit(transmitMessage, timeOutMs);
 			if (answerMessage.isError())
-				return readFullArrayManually(odAddress);
+				return interpret ? readFullArrayManually(odAddress) : readRawArrayManually(odAddress);
 			list.addAll(ModbusUtil.parseReadFullOdMessage(answerMessage.getData()));
 			do {
 				messageBuilder.withMeiType(ModbusUtil.SUBFUNCTION_READ_ALL_NEXT_MESSAGE);
@@ -347,6 +349,15 @@ public abstract class OdDelegateModbus extends OdDelegate {
 			tmpList.add(dataMessageBuilder);
 		}
 		return tmpList;
+	}
+
+	private Long[] readRawArrayManually(OdAddress odAddress) throws JctProtocolException, JctResourceException {
+		long maxSubIndex = readRawNumber(odAddress);
+		List<Long> values = new ArrayList<>();
+		values.add(maxSubIndex);
+		for (int i = 1; i <= maxSubIndex; i++)
+			values.add(readRawNumber(new OdAddress(odAddress.getIndex(), i)));
+		return values.toArray(new Long[] {});
 	}
 
 	private ModbusMessage getReadMessage(OdAddress odAddress) throws JctProtocolException {
