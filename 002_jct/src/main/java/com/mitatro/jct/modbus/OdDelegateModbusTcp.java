@@ -38,6 +38,7 @@ public class OdDelegateModbusTcp extends OdDelegateModbus {
 	private DataOutputStream output;
 	private final Object communicationLock = new Object();
 	private int tcpPort;
+	private int readTimeOut = 1000;
 
 	public OdDelegateModbusTcp(Inet4Address ipAddress) {
 		this(ipAddress, DEFAULT_TCP_MODBUS_PORT);
@@ -54,7 +55,10 @@ public class OdDelegateModbusTcp extends OdDelegateModbus {
 	protected ModbusMessage transmit(ModbusMessage transmitMessage, int timeOut)
 			throws JctResourceException, JctProtocolException {
 		transmitMessage.setTransportType(transportType);
-		return transmitTcpMessage(transmitMessage);
+		synchronized (communicationLock) {
+			readTimeOut = timeOut;
+			return transmitTcpMessage(transmitMessage);
+		}
 	}
 
 	private ModbusMessage transmitTcpMessage(ModbusMessage mm) throws JctResourceException, JctProtocolException {
@@ -75,7 +79,7 @@ public class OdDelegateModbusTcp extends OdDelegateModbus {
 			// The answer is read on a fresh single-thread executor per message. shutdownNow in
 			// finally interrupts the reader whatever the outcome.
 			ExecutorService service = Executors.newFixedThreadPool(1);
-			Future<List<Byte>> task = service.submit(new TcpReader(input, 1000));
+			Future<List<Byte>> task = service.submit(new TcpReader(input, readTimeOut));
 			List<Byte> data = null;
 			boolean success = false;
 			try {
