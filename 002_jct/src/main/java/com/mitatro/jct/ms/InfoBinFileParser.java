@@ -59,6 +59,9 @@ public class InfoBinFileParser {
 
 		// The file must be at least 113 bytes. In the new layout byte 112 starts the software
 		// version string, so 0xFF there marks the old layout.
+		if (data.length <= FORMAT_DECIDER_POSITION) {
+			throw new JctResourceException("The file " + infoBin.getAbsolutePath() + " is too short.");
+		}
 		if (data[FORMAT_DECIDER_POSITION] == (byte) 0xFF)
 			return parseOldInfoFormat(data);
 		else
@@ -144,7 +147,7 @@ public class InfoBinFileParser {
 	}
 
 	private static boolean isPrintable(byte b) {
-		return b >= 0x14 && b <= 0x7E;
+		return b >= 0x20 && b <= 0x7E;
 	}
 
 	/**
