@@ -44,13 +44,13 @@ public class MacCommandExecutor extends CommandExecutor {
   /**
    * The polling runs on its own thread so the wait can be bounded. It rereads the file until
    * isAnswer accepts the buffer or READ_TIMEOUT (500 ms) expires. Any timeout, failure or
-   * interrupt sets the interrupt flag and ends in a JctProtocolException.
+   * interrupt ends in a JctProtocolException; only an interrupt restores the interrupt flag.
    */
   private static void pollAnswer(File f, byte[] responseBytes) throws JctProtocolException {
     // we need timeouts to prevent infinity loop, even when the drives are accessible
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Future<Void> future = executor.submit(() -> {
-      while (!isAnswer(responseBytes)) {
+      while (!Thread.currentThread().isInterrupted() && !isAnswer(responseBytes)) {
         readFile(f, responseBytes);
       }
       return null;
@@ -58,9 +58,11 @@ public class MacCommandExecutor extends CommandExecutor {
 
     try {
       future.get(READ_TIMEOUT, TimeUnit.MILLISECONDS);
-    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+    } catch (InterruptedException e) {
       // Restore interruption state
       Thread.currentThread().interrupt();
+      throw new JctProtocolException("in pollAnswer", e);
+    } catch (ExecutionException | TimeoutException e) {
       throw new JctProtocolException("in pollAnswer", e);
     } finally {
       // always shutdown the executor, so we don't deadlock
@@ -72,14 +74,17 @@ public class MacCommandExecutor extends CommandExecutor {
     IOLibrary clib = IOLibrary.INSTANCE;
 
     IOLibrary.FILE fp = open(file, "w+");
-    disableCaching(fp);
+    try {
+      disableCaching(fp);
 
-    // write data (null terminated, so it is a valid C-String)
-    clib.fputs(new String(data, StandardCharsets.US_ASCII), fp);
-    // The sync must come before fclose so the request is on the device before the answer is
-    // polled.
-    forceSync(fp);
-    clib.fclose(fp);
+      // write data (null terminated, so it is a valid C-String)
+      clib.fputs(new String(data, StandardCharsets.US_ASCII), fp);
+      // The sync must come before fclose so the request is on the device before the answer is
+      // polled.
+      forceSync(fp);
+    } finally {
+      clib.fclose(fp);
+    }
   }
 
   /**
@@ -116,7 +121,12 @@ public class MacCommandExecutor extends CommandExecutor {
       throw new JctResourceException(String.format("Unable to open file \"%s\"" + "in mode \"%s\"", file.getAbsolutePath(), mode));
     }
 
-    disableCaching(fp);
+    try {
+      disableCaching(fp);
+    } catch (JctResourceException e) {
+      clib.fclose(fp);
+      throw e;
+    }
 
     return fp;
   }
