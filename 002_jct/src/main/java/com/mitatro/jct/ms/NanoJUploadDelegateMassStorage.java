@@ -60,7 +60,7 @@ public class NanoJUploadDelegateMassStorage extends NanoJUploadDelegate {
       log.debug("Deleted successfully: " + file.getAbsolutePath());
 
       // Give time to the firmware to delete the current NanoJ program
-      TimeUtils.sleep(DELAY_AFTER_COPY, "Giving time to the firmware to delete the current NanoJ program");
+      TimeUtils.sleep(DELAY_AFTER_DELETE, "Giving time to the firmware to delete the current NanoJ program");
     } catch (IOException e) {
       throw new JctResourceException("Failed to delete file: " + file.getAbsolutePath(), e);
     }
