@@ -77,12 +77,19 @@ public class WinCommandExecutor extends CommandExecutor {
     }
   }
 
-  private static void readBytes(byte[] responseBytes, WinNT.HANDLE handle) {
+  private static void readBytes(byte[] responseBytes, WinNT.HANDLE handle) throws JctResourceException {
     // The write left the file pointer at the end, so rewind to read the response from offset 0.
-    kernel32Lib.SetFilePointer(handle, 0, null, Kernel32Ext.FILE_BEGIN);
+    if (kernel32Lib.SetFilePointer(handle, 0, null, Kernel32Ext.FILE_BEGIN).longValue() != 0) {
+      throwErrorMessage("Error setting file pointer, error code");
+    }
 
     IntByReference bytesRead = new IntByReference();
-    kernel32Lib.ReadFile(handle, responseBytes, responseBytes.length, bytesRead, null);
+    if (!kernel32Lib.ReadFile(handle, responseBytes, responseBytes.length, bytesRead, null)) {
+      throwErrorMessage("Error reading file, error code");
+    }
+    if (bytesRead.getValue() != responseBytes.length) {
+      throw new JctResourceException("Short read: " + bytesRead.getValue() + " of " + responseBytes.length + " bytes");
+    }
   }
 
   @Override
@@ -91,8 +98,8 @@ public class WinCommandExecutor extends CommandExecutor {
 
     // Remove a FIRMWARE.BIN file from the device before writing the request
     try {
-      // Joins root's string form directly, so a root of "D:\" gives "D:\FIRMWARE.BIN".
-      File firmware = new File(root + "FIRMWARE.BIN");
+      // Resolves the name against root, so a root of "D:\dev" gives "D:\dev\FIRMWARE.BIN".
+      File firmware = new File(root, "FIRMWARE.BIN");
       // Clears read-only so the delete can succeed. A failure here is only logged, and deletion is
       // still tried.
       if (firmware.exists() && !firmware.setWritable(true)) {
