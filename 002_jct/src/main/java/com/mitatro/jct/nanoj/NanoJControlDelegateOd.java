@@ -197,8 +197,8 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
                 break;
             }
             long nanoJPaused = (long) od.readNumber(NANOJ_PAUSE_CONTROL);
-            // Strictly greater than NANOJ_PAUSED here, whereas isPaused accepts equality.
-            if (nanoJPaused > NANOJ_PAUSED) {
+            // At least NANOJ_PAUSED here, as in isPaused.
+            if (nanoJPaused >= NANOJ_PAUSED) {
                 long pc = (long) od.readNumber(NANOJ_RESUME_CONTROL);
                 long returnAddress = (long) od.readNumber(NANOJ_RETURN_ADDRESS);
                 result.setRunningStatus(RunningStatus.PAUSED);
