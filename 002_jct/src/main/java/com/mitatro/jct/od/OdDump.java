@@ -31,8 +31,10 @@ public class OdDump {
                 return 1;
             } else if (address1.getSubIndex() < address2.getSubIndex()) {
                 return -1;
-            } else {
+            } else if (address1.getSubIndex() > address2.getSubIndex()) {
                 return 1;
+            } else {
+                return 0;
             }
         });
         long progress = 0;
@@ -44,6 +46,9 @@ public class OdDump {
             } catch (JctProtocolException | JctResourceException e) {
                 sb.append(String.format("// The object %04X:%02X is not going to be dumped.%n", odAddress.getIndex(),
                         odAddress.getSubIndex()));
+                if(progressListener.isPresent()) {
+                    reportProgress(progressListener.get(), ++progress, amountOfIndexes, odAddress);
+                }
                 continue;
             }
             sb.append(String.format("%04X:%02X=%s%n", odAddress.getIndex(), odAddress.getSubIndex(), value));
