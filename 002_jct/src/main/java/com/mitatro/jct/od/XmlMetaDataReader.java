@@ -12,7 +12,7 @@ import com.thoughtworks.xstream.XStreamException;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
@@ -43,9 +43,8 @@ public class XmlMetaDataReader {
   public ObjectDictionaryMetaData parse(File odFile)
       throws JctProtocolException {
     try {
-      // The file is decoded with the platform default charset, so the same file can read
-      // differently on machines with different defaults.
-      String input = FileUtils.readFileToString(odFile, Charset.defaultCharset());
+      // The file is decoded as UTF-8, so the same file reads the same on every machine.
+      String input = FileUtils.readFileToString(odFile, StandardCharsets.UTF_8);
       return parse(input);
     } catch (IOException e) {
       // Read failures are rethrown with the absolute path so the message shows which dictionary
