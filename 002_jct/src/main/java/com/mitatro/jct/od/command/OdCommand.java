@@ -102,7 +102,7 @@ public class OdCommand {
 
   @Override
   public String toString() {
-    StringBuilder sb = new StringBuilder(odAddress.toString());
+    StringBuilder sb = new StringBuilder(odAddress.map(Object::toString).orElse(""));
 
     if (bitPosition.isPresent()) {
       // The bit position is printed in hexadecimal, matching how the parser reads it, so bit 10
