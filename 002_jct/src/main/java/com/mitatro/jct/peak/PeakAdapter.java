@@ -165,10 +165,10 @@ public class PeakAdapter implements CanAdapter {
                 } catch (Throwable e) {
                     throw new JctResourceException("Unable to send message", e);
                 }
-                // After reinitializing, the method returns without writing this message again.
+                // After reinitializing, the message is written once more.
                 if (status == TPCANStatus.PCAN_ERROR_INITIALIZE) {
                     reInitializeAdapter();
-                    return;
+                    status = pcanBasic.Write(item.getHandle(), peakCanMessage);
                 }
 
                 checkStatusOrThrow(status, "Sending message returned: ");
@@ -299,14 +299,16 @@ public class PeakAdapter implements CanAdapter {
     }
 
     /**
-     * Any non-OK status releases the channel before throwing; the exception carries the library's
-     * error text.
+     * Any non-OK status while the adapter is not open releases the channel before throwing; the
+     * exception carries the library's error text.
      */
     private void checkStatusOrThrow(TPCANStatus status, String preErrorMessage) throws JctResourceException {
 
         if (status != TPCANStatus.PCAN_ERROR_OK) {
-            synchronized (lockReinitatization) {
-                pcanBasic.Uninitialize(item.getHandle());
+            if (!isOpen) {
+                synchronized (lockReinitatization) {
+                    pcanBasic.Uninitialize(item.getHandle());
+                }
             }
             StringBuffer error = new StringBuffer("");
             pcanBasic.GetErrorText(status, (short) 9, error);
