@@ -34,6 +34,7 @@ public class RunnablePeakReader implements Runnable {
     private List<CanReceiver> canReceiverList = new ArrayList<>();
     private final Object lock = new Object();
     private volatile boolean isStopped;
+    private volatile boolean stopRequested;
 
 
     public RunnablePeakReader(PCANBasic pcanBasic, ChannelItem channelItem) {
@@ -51,12 +52,13 @@ public class RunnablePeakReader implements Runnable {
         logger.debug("CanReadThread is now running");
         isStopped = false;
         synchronized (lock) {
-            keepRunning = true;
+            keepRunning = !stopRequested;
         }
         while (keepRunning && this.channelItem.getWorking()) {
             try {
                 fetchAndDispatchIncomingMessages(this.channelItem.getHandle());
             } catch (JctResourceException | JctProtocolException e) {
+                logger.error("CanReadThread ends after a read or receiver failure", e);
                 // Errors end the thread without being rethrown; the owner sees the end only
                 // through isStopped.
                 keepRunning = false;
@@ -87,6 +89,7 @@ public class RunnablePeakReader implements Runnable {
 
     public void stop() {
         synchronized (lock) {
+            stopRequested = true;
             keepRunning = false;
         }
     }
@@ -141,11 +144,10 @@ public class RunnablePeakReader implements Runnable {
             for (CanReceiver canReceiver : this.canReceiverList) {
                 // Receiver exceptions propagate and end the reader thread.
                 canReceiver.accept(message);
-                // Dispatching ends early only when the thread is interrupted while still running
+                // Dispatching ends early, and the reader stops, when the thread is interrupted
                 if (Thread.currentThread().isInterrupted()) {
-                    if (keepRunning) {
-                        break;
-                    }
+                    keepRunning = false;
+                    break;
                 }
             }
         }
