@@ -106,7 +106,7 @@ public class CommandPacketGenerator {
 		DcpOption setIp = new DcpOption(DcpOptionType.IP_PARAMETER, ipParameter.length + 2, saveOption, ipParameter);
 
 		DcpOption setName = new DcpOption(DcpOptionType.DEVICE_PROPERTIES_NAME_OF_STATION,
-				nameOfDevice.length() + BLOCK_INFO_LENGHT, saveOption,
+				nameOfDevice.getBytes(Charset.forName("UTF-8")).length + BLOCK_INFO_LENGHT, saveOption,
 				nameOfDevice.getBytes(Charset.forName("UTF-8")));
 
 		options.add(setName);
