@@ -256,6 +256,8 @@ public class DcpConfigurator {
 			return false;
 		} catch (InterruptedException e) {
 			logger.warn("Thread was interruped unexpecally");
+			future.cancel(true);
+			executor.shutdownNow();
 			// Restores the interrupt flag so the caller can see it.
 			Thread.currentThread().interrupt();
 			return false;
