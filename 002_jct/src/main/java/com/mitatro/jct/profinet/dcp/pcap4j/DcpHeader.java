@@ -176,7 +176,9 @@ public class DcpHeader extends AbstractPacket.AbstractHeader {
 		for (final DcpOption o : this.options) {
 			rawFields.add(ByteArrays.toByteArray(o.getOption().value(), OPTIONS_SIZE, ByteOrder.LITTLE_ENDIAN));
 			rawFields.add(ByteArrays.toByteArray(o.blockLength(), BLOCK_LENGTH_SIZE, ByteOrder.LITTLE_ENDIAN));
-			rawFields.add(ByteArrays.toByteArray(o.blockInfo().value(), BLOCK_INFO_LENGTH, ByteOrder.LITTLE_ENDIAN));
+			if (o.blockLength() != 0) {
+				rawFields.add(ByteArrays.toByteArray(o.blockInfo().value(), BLOCK_INFO_LENGTH, ByteOrder.LITTLE_ENDIAN));
+			}
 			rawFields.add(o.getRawData());
 			// Writes one zero byte after an odd-length block, matching the even alignment the
 			// parser expects.
