@@ -33,7 +33,7 @@ public abstract class DelegateProvider<R extends BootloaderDelegate, T extends O
     }
 
     public Optional<T> createOdDelegate(U property) throws JctResourceException {
-        return createOdDelegate(property, Optional.empty());
+        return createOdDelegate(property, sharedResourceProxy);
     }
 
     public abstract Optional<T> createOdDelegate(U property, Optional<V> resourceProxy) throws JctResourceException;
