@@ -40,14 +40,16 @@ public class DelegateProviderEtherCat
     String pcapName = PcapNames.fromNetworkInterface(propertyEtherCat.getNetworkInterface());
     String displayName = propertyEtherCat.getNetworkInterface().getName();
 
-    // Stored before the device count is checked. After either exception below, the proxy stays set
-    // until dispose frees it, and a later call returns it without checking again.
+    // Stored before the device count is checked. Either exception below frees it again first, so a
+    // later call opens and checks anew.
     sharedResourceProxy = getEtherCatAdapterProxy(pcapName, displayName);
     List<Integer> etherCatDeviceIds = sharedResourceProxy.get().getDeviceIds();
     // Exactly one EtherCAT device on the network is accepted.
     if (etherCatDeviceIds.isEmpty()) {
+      dispose(propertyEtherCat);
       throw new JctProtocolException("No EtherCAT device found on the selected network");
     } else if (etherCatDeviceIds.size() > 1) {
+      dispose(propertyEtherCat);
       throw new JctProtocolException("More than one EtherCAT device found on selected network");
     }
     return sharedResourceProxy;
