@@ -118,7 +118,7 @@ public class DelegateProviderModbusTcp
     }
 
     // both not possible, would give us a nullpointer
-    return Optional.of(bootloaderDelegate);
+    return Optional.ofNullable(bootloaderDelegate);
   }
 
   private Optional<MacAddress> readMacAddressFromFirmware(OdDelegate odDelegate) {
