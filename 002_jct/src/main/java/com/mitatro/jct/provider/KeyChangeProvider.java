@@ -87,7 +87,9 @@ public class KeyChangeProvider {
     }
 
     private void loadSerialPortKeyChanger(String keychangerComPort) throws JctResourceException, JctProtocolException {
-        // If use throws, the field keeps its previous value and the exception reaches the caller.
+        // Any previously claimed port is freed first. If use throws, the field stays empty and the
+        // exception reaches the caller.
+        dispose();
         serialPortKeyChanger = Optional.of(SerialPortManager.getInstance().use(new SerialPortDescriptor(keychangerComPort), getKeyChangerOptions()));
     }
 
