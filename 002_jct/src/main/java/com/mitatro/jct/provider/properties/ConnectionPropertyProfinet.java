@@ -88,15 +88,16 @@ public class ConnectionPropertyProfinet extends AbstractConnectionProperty {
         
         final Map<ConnectionType, Boolean> validationMap = this.getDefault(true);
 
-        // Firmware needs an IP address to connect.
-        if (this.inetAddress == null && this.connectionType == ConnectionType.FIRMWARE) {
+        // Firmware needs an IP address, device name, subnet mask and gateway to connect.
+        if (this.connectionType == ConnectionType.FIRMWARE && (this.inetAddress == null || this.deviceName == null
+                || this.subnetMask == null || this.defaultGateway == null)) {
             // In firmware mode the inetAddress must be set
             validationMap.put(ConnectionType.FIRMWARE, false);
         }
-        // The bootloader entry is cleared only when address, mask, gateway and interface are all
-        // null. Any one of them being set keeps it true.
-        if (this.connectionType == ConnectionType.BOOTLOADER && this.inetAddress == null && this.subnetMask == null
-                && this.defaultGateway == null && this.networkInterface == null) {
+        // The bootloader entry is cleared when neither the address nor the interface is set.
+        // Either one being set keeps it true.
+        if (this.connectionType == ConnectionType.BOOTLOADER && this.inetAddress == null
+                && this.networkInterface == null) {
             validationMap.put(ConnectionType.BOOTLOADER, false);
         }
 
@@ -105,7 +106,7 @@ public class ConnectionPropertyProfinet extends AbstractConnectionProperty {
 
     @Override
     public String toString() {
-        return "Profinet Connection Property: Connection Type: " + this.connectionType.toString() + " , Fieldbus-Type: "
+        return "Profinet Connection Property: Connection Type: " + this.connectionType + " , Fieldbus-Type: "
                 + this.fieldBusType + " ,IP-Address: " + this.inetAddress + " , Device-Name: " + this.deviceName;
     }
 
