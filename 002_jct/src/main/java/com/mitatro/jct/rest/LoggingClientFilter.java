@@ -33,10 +33,12 @@ public class LoggingClientFilter extends ClientFilter {
 
 	@Override
 	public ClientResponse handle(ClientRequest request) throws ClientHandlerException {
-		id++;
+		long tmpId;
 		// Copied so that the request and the response of one exchange carry the same number, even
 		// if id changes while the call is pending.
-		long tmpId = id;
+		synchronized (this) {
+			tmpId = ++id;
+		}
 		logRequest(tmpId, request);
 		// Hands the request on down the filter chain; the response is logged only after it
 		// returns.
