@@ -76,18 +76,21 @@ public class NanoJUploadDelegateEtherCat extends NanoJUploadDelegate {
       }
 
       try {
-        Files.write(tmpFile.toPath(), data);
-      } catch (final IOException e) {
-        throw new JctResourceException(
-            "Not able to write the data of NanoJ to the file " + tmpFile.getAbsolutePath(), e);
-      }
-      // Re-enters the lock already held here. Java monitors are reentrant, so this does not
-      // deadlock.
-      uploadProgram(tmpFile);
-      if (tmpFile.exists()) {
-        // A failed delete is only logged. The upload itself still counts as successful.
-        if (!tmpFile.delete()) {
-          logger.error("Failed to delete local temporary NanoJ file: " + tmpFile.getAbsolutePath());
+        try {
+          Files.write(tmpFile.toPath(), data);
+        } catch (final IOException e) {
+          throw new JctResourceException(
+              "Not able to write the data of NanoJ to the file " + tmpFile.getAbsolutePath(), e);
+        }
+        // Re-enters the lock already held here. Java monitors are reentrant, so this does not
+        // deadlock.
+        uploadProgram(tmpFile);
+      } finally {
+        if (tmpFile.exists()) {
+          // A failed delete is only logged. The upload itself still counts as successful.
+          if (!tmpFile.delete()) {
+            logger.error("Failed to delete local temporary NanoJ file: " + tmpFile.getAbsolutePath());
+          }
         }
       }
     }
