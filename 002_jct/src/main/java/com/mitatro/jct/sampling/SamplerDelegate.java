@@ -8,7 +8,9 @@ import com.mitatro.jct.sampling.states.StateExecutable;
 import com.mitatro.jct.sampling.states.StateIdle;
 import com.mitatro.jct.utils.Disposable;
 
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.apache.commons.logging.Log;
@@ -46,9 +48,11 @@ public abstract class SamplerDelegate implements Disposable {
 
 	/**
 	 * waitForState stores the target here, and notifyWaitingForState sets it to null when the
-	 * target is reached. A null after waking means success; a non-null value means timeout.
+	 * target is reached. Waiters judge success by reachedCounts, which is guarded by this object.
 	 */
 	protected final AwaitedState awaitedState = new AwaitedState();
+
+	private final Map<SamplerState, Long> reachedCounts = new EnumMap<>(SamplerState.class);
 
 	protected Optional<Throwable> errorExceptionOptional = Optional.empty();
 	protected Optional<String> errorMessageOptional = Optional.empty();
@@ -105,8 +109,10 @@ public abstract class SamplerDelegate implements Disposable {
 				}
 
 				// The request has been met. Clearing it makes waitForExternalRequest block again.
-				if (newState == requestedStateDontReadMeDirectly) {
-					requestedStateDontReadMeDirectly = null;
+				synchronized (requestedStateSignal) {
+					if (newState == requestedStateDontReadMeDirectly) {
+						requestedStateDontReadMeDirectly = null;
+					}
 				}
 
 				// The transition listener is told before state waiters are woken.
@@ -227,15 +233,19 @@ public abstract class SamplerDelegate implements Disposable {
 			}
 
 			awaitedState.state = expectedState;
+			final long reachedBefore = reachedCounts.getOrDefault(expectedState, 0L);
 			try {
 				debug("waitForState: Waiting for transition to " + expectedState + " timeoutMs=" + timeoutMs);
-				// A timeoutMs of 0 makes Object.wait wait with no limit. A wakeup that leaves the
-				// state set is reported as a timeout.
-				awaitedState.wait(timeoutMs);
-
-				if (awaitedState.state != null) {
-					throw new JctTimeoutException(
-							"Timeout while waiting for state " + expectedState + " current state is " + getCurrentState());
+				// A timeoutMs of 0 makes Object.wait wait with no limit. The wait repeats until the
+				// expected state has been reached or the time is up.
+				final long deadline = System.currentTimeMillis() + timeoutMs;
+				while (reachedCounts.getOrDefault(expectedState, 0L) == reachedBefore) {
+					final long remainingMs = (timeoutMs == 0) ? 0 : deadline - System.currentTimeMillis();
+					if ((timeoutMs != 0) && (remainingMs <= 0)) {
+						throw new JctTimeoutException(
+								"Timeout while waiting for state " + expectedState + " current state is " + getCurrentState());
+					}
+					awaitedState.wait(remainingMs);
 				}
 			} catch (InterruptedException e) {
 				// The interrupt flag is restored before the interrupt is rethrown as a timeout.
@@ -345,11 +355,12 @@ public abstract class SamplerDelegate implements Disposable {
 
 	private void notifyWaitingForState(SamplerState newState) {
 		synchronized (awaitedState) {
+			reachedCounts.merge(newState, 1L, Long::sum);
 			if (awaitedState.state == newState) {
 				debug("Notifying waiting waiting thread about new state " + newState);
 				awaitedState.state = null;
-				awaitedState.notifyAll();
 			}
+			awaitedState.notifyAll();
 		}
 	}
 
