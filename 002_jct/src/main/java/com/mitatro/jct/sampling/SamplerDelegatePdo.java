@@ -234,6 +234,9 @@ public class SamplerDelegatePdo extends SamplerDelegate {
 
                         // A new handler is built on every configuration because cleanUp disposes
                         // the old one and sets it to null.
+                        if (nmtHandler != null) {
+                            nmtHandler.dispose();
+                        }
                         nmtHandler = new NmtHandler(nodeId, canAdapter);
 
                         pendingCanOpenMessages.clear();
@@ -375,6 +378,9 @@ public class SamplerDelegatePdo extends SamplerDelegate {
 
         if (!startTriggerState.state) {
             // Are we waiting to trigger to arrive?
+            if (Decoder.isSyncMessage(message)) {
+                numberOfSyncMessagesSeen++;
+            }
             return false;
         }
 
@@ -543,6 +549,8 @@ public class SamplerDelegatePdo extends SamplerDelegate {
     private void cleanUp() {
 
         debug("cleanUp");
+
+        unsubscribeMessageHandler();
 
         // Locking on the flag makes cleanUp and startPdos exclusive. The early return keeps a
         // second call from disposing the NMT handler twice.
