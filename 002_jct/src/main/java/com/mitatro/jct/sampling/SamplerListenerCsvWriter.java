@@ -51,8 +51,13 @@ public class SamplerListenerCsvWriter implements SampleListener, Disposable {
     @Override
     public void accept(Sample sample) {
         synchronized (lock) {
-            // A channel with no configured name gets its address's toString as the column name.
+            // Before the header is written, a channel with no configured name gets its address's
+            // toString as the column name; afterwards its samples are skipped.
             if (!columnsConfiguration.containsKey(sample.getAddress())) {
+                if (headerWritten) {
+                    log.debug("Skipping sample for channel not in header: " + sample.getAddress());
+                    return;
+                }
                 log.debug("Adding default column for: " + sample.getAddress());
                 columnsConfiguration.put(sample.getAddress(), sample.getAddress().toString());
             }
@@ -150,7 +155,9 @@ public class SamplerListenerCsvWriter implements SampleListener, Disposable {
     @Override
     public void dispose() {
         // Writes the samples still buffered for the last timestamp before closing.
-        writeBuffer();
+        if (!bufferedSamples.isEmpty()) {
+            writeBuffer();
+        }
         if (writer != null) {
             try {
                 writer.close();
