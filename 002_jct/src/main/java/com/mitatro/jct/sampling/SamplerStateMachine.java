@@ -59,8 +59,8 @@ public class SamplerStateMachine {
 
 	/**
 	 * Empty until the first matching sample, so edge and change triggers cannot fire on that
-	 * sample. reinitState leaves it as is, so after re-arming the first comparison is against the
-	 * last value seen before.
+	 * sample. reinitState clears it, so after re-arming the first matching sample again cannot fire
+	 * them.
 	 */
 	private Optional<Long> previousValueForStartTrigger = Optional.empty();
 
@@ -130,6 +130,7 @@ public class SamplerStateMachine {
 
 	public synchronized void reinitState() {
 		updateState(State.INITIALIZING);
+		previousValueForStartTrigger = Optional.empty();
 	}
 
 	private synchronized void assertInitializing() {
