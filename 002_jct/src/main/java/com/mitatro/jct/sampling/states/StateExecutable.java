@@ -73,13 +73,13 @@ public abstract class StateExecutable {
     }
 
     /**
-     * Logs the message with debug level while appending additional info (class name).
+     * Logs the message with info level while appending additional info (class name).
      *
      * @param string
      */
     protected void info(String string) {
 
-        log.debug(string + additionalLogString());
+        log.info(string + additionalLogString());
     }
 
     /**
