@@ -128,7 +128,9 @@ public abstract class SharedResourceManager<C extends SharedResourceConcrete<P>,
 	 */
 	public long countUsages(D descriptor) {
 		// Matches descriptors with equals; gives 0 for a descriptor never used.
-		return proxyObjects.stream().filter(p -> p.getDescriptor().equals(descriptor)).count();
+		synchronized (lock) {
+			return proxyObjects.stream().filter(p -> p.getDescriptor().equals(descriptor)).count();
+		}
 	}
 
     /**
