@@ -3,6 +3,8 @@ package com.mitatro.jct.sim;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -19,6 +21,8 @@ public class CopyUtils {
 
 	private static final String PREFIX_FOR_LIBRARY_COPIES = "JCT_TEMPCOPY_";
 
+	private static final Set<String> copiesOfThisProcess = ConcurrentHashMap.newKeySet();
+
 	public static File createTemporaryCopy(File libraryFile) throws IOException {
 		// The nanoTime part makes each copy name unique, and the fixed prefix is what cleanup uses
 		// to find the copies.
@@ -34,6 +38,7 @@ public class CopyUtils {
 		log.debug("tempDir=" + tempDir);
 
 		File newCopy = new File(tempDir, nameOfNewFile);
+		copiesOfThisProcess.add(nameOfNewFile);
 		Files.copy(libraryFile.toPath(), newCopy.toPath());
 
 		return newCopy;
@@ -46,11 +51,12 @@ public class CopyUtils {
 			return;
 		}
 
-		// Runs off the calling thread and deletes every prefixed file in the directory. A file
-		// that cannot be deleted is logged and skipped.
+		// Runs off the calling thread and deletes every prefixed file in the directory that was not
+		// copied by this process. A file that cannot be deleted is logged and skipped.
 		Runnable r = () -> {
 			for (File f : tempDirAlias.listFiles()) {
-				if (f.isFile() && f.getName().startsWith(PREFIX_FOR_LIBRARY_COPIES)) {
+				if (f.isFile() && f.getName().startsWith(PREFIX_FOR_LIBRARY_COPIES)
+						&& !copiesOfThisProcess.contains(f.getName())) {
 					try {
 						Files.delete(f.toPath());
 					} catch (IOException e) {
