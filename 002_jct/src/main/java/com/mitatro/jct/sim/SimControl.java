@@ -10,8 +10,8 @@ public class SimControl
 	private long tickAtStartTime = 0;
 	private double timeAccelerationFactor = 0;
 
-	private boolean stop = false;
-	private boolean isRunning = false;
+	private volatile boolean stop = false;
+	private volatile boolean isRunning = false;
 	private long startTime = 0;
 
 	private NanoJProgramJnaLibrary nanoJ = null;
