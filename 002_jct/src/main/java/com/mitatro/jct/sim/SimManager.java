@@ -57,6 +57,9 @@ public class SimManager {
      * @see SimApiJnaLibrary#sim_api_end()
      */
     public void unload() {
+        // Stops the sim thread before end(), without holding lock, since the thread takes lock for
+        // each cycle. A pause timeout is only logged, and end() still runs.
+        pause();
         synchronized (lock) {
             if (simApiExtended == null) {
                 throw new JctUncheckedException("Nothing to unload!");
@@ -70,9 +73,6 @@ public class SimManager {
                 alias.release_yield();
             }
 
-            // Stops the sim thread before end(). A pause timeout is only logged, and end() still
-            // runs.
-            pause();
             simApiExtended.end();
 
             // set simApiExtended to null so load() is possible again
@@ -187,25 +187,28 @@ public class SimManager {
         isThreadRunning = true;
         // runUntilTicks of 0 or less means no tick limit. Otherwise the loop ends once the cycle
         // counter reaches it, or when a stop is requested.
-        while ((runUntilTicks <= 0L || getSimApiExtended().get_cycle_counter() < runUntilTicks) && !isThreadRequestedToStop) {
+        try {
+            while ((runUntilTicks <= 0L || getSimApiExtended().get_cycle_counter() < runUntilTicks) && !isThreadRequestedToStop) {
 
-            log.debug("Calling run_cycles(1)...");
-            getSimApiExtended().run_cycles(1);
+                log.debug("Calling run_cycles(1)...");
+                getSimApiExtended().run_cycles(1);
 
-            NanoJProgramJnaLibrary aliasNanoJUser = nanoJ;
-            if (aliasNanoJUser != null) {
-                runNanojProgram(aliasNanoJUser);
+                NanoJProgramJnaLibrary aliasNanoJUser = nanoJ;
+                if (aliasNanoJUser != null) {
+                    runNanojProgram(aliasNanoJUser);
+                }
+
+                try {
+                    waitUntilTimeForNextTick();
+                } catch (Exception e) {
+                    log.error("An exception occured", e);
+                    // Any failure while waiting stops the loop, which then clears isThreadRunning.
+                    isThreadRequestedToStop = true;
+                }
             }
-
-            try {
-                waitUntilTimeForNextTick();
-            } catch (Exception e) {
-                log.error("An exception occured", e);
-                // Any failure while waiting stops the loop, which then clears isThreadRunning.
-                isThreadRequestedToStop = true;
-            }
+        } finally {
+            isThreadRunning = false;
         }
-        isThreadRunning = false;
     }
 
     private void runNanojProgram(NanoJProgramJnaLibrary nanoJUser) {
