@@ -56,8 +56,8 @@ public class NanoJUploadDelegateCom2Spi extends NanoJUploadDelegateOd {
 			buffer[1] = (byte) blockCounter;
 			// Bytes 2–3 hold 0x0400, which is 1024 high byte first. This is the full payload size
 			// even when transmissionLength is smaller.
-			buffer[2] = 0x00;
-			buffer[3] = 0x04;
+			buffer[2] = 0x04;
+			buffer[3] = 0x00;
 			System.arraycopy(data, startIndex, buffer, 4, transmissionLength);
 			sendMessage.setData(buffer);
 
