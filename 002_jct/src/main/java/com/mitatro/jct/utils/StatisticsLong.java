@@ -110,7 +110,9 @@ public class StatisticsLong {
 	}
 	
 	public int getCurrentSize() {
-		return lastValidIndex + 1;
+		synchronized(lock) {
+			return lastValidIndex + 1;
+		}
 	}
 	
 	public int getCapacity() {
