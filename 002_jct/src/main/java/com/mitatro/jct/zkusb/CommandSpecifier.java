@@ -173,8 +173,11 @@ public class CommandSpecifier {
 	 */
 	public int createCommandSpecifierValue() throws JctProtocolException{
 		// Worked example: first and last segment with counter 1 gives 0x8000 | 0x1000 | 0x0001 =
-		// 0x9001. Only bits 15 and 12 are added to the counter here.
+		// 0x9001. Bits 15, 13 and 12 are added to the counter here.
 		int commandSpecifier = segmentCounter;
+		if(overAllSizeIndicator){
+			commandSpecifier = commandSpecifier | (1 << COMMAND_SPECIFIER_OVERALL_SIZE_INDICATOR);
+		}
 		if(lastSegment){
 			commandSpecifier = commandSpecifier | (1 << COMMAND_SPECIFIER_LAST_SEGMENT);
 		}
