@@ -91,8 +91,8 @@ public class OdDelegateMitatroAdapter extends OdDelegate {
 	@Override
 	public float readFloat(OdAddress odAddress) throws JctProtocolException, JctResourceException {
 		tracer.readNumber(odAddress);
-		// Goes through readRawNumber, so the tracer records two reads for one float read.
-		long rawNumber = readRawNumber(odAddress);
+		// Reads through the SDO handler directly, so the tracer records one read for one float read.
+		long rawNumber = sdoHandler.readRawNumber(odAddress, timeout);
 		EntryDataType type = getEntryDataTypeOrThrow(odAddress);
 		return DataConverter.rawLongToFloat(type, rawNumber);
 	}
