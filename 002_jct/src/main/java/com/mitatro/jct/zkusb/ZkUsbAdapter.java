@@ -59,9 +59,6 @@ public class ZkUsbAdapter implements MitatroAdapter {
 	@Override
 	public void open(final CanParameters canParameters) throws JctResourceException {
 		log.debug("Opening connection to Zk-USB-CAN-V1 adapter: " + canParameters);
-		// Stored before the already-open check. A second open() with other parameters changes
-		// getCanParameters() without re-initialising the adapter.
-		this.canParameters = canParameters;
 
 		synchronized (lockIsOpen){
 			if (isOpen.get()) {
@@ -82,6 +79,7 @@ public class ZkUsbAdapter implements MitatroAdapter {
 			checkConnectionToAdapter();
 			setBitrate(canParameters);
 			setNotificationSettings();
+			this.canParameters = canParameters;
 		}
 	}
 
@@ -93,7 +91,7 @@ public class ZkUsbAdapter implements MitatroAdapter {
 		// The reply must match exactly. A failed transfer returns an empty message, which also
 		// fails here.
 		if(!messageString.equals("name: ZK-USB-CAN-1")){
-			isOpen.set(false);
+			close();
 			throw new JctResourceException("Could not check Adapter name. Expected ZK-USB-CAN-1 but got :" + messageString);
 		}
 	}
@@ -104,7 +102,7 @@ public class ZkUsbAdapter implements MitatroAdapter {
 		InternalMessage receivedMessage = sendAndReceive(new ZkUsbCanMessage("init "+ ZkUsbCanUtil.bitrateToZkUsbCanSetting(canParameters.getBitrate()) + "\r\n"), TIMEOUT);
 		String messageString = receivedMessage.toString();
 		if(!messageString.equals("OK")){
-			isOpen.set(false);
+			close();
 			throw new JctResourceException("Could not set Bitrate. Expected Ok but got :" + messageString);
 		}
 	}
@@ -117,7 +115,7 @@ public class ZkUsbAdapter implements MitatroAdapter {
 		InternalMessage receivedMessage = sendAndReceive(new ZkUsbCanMessage("set notification 0\r\n"), TIMEOUT);
 		String messageString = receivedMessage.toString();
 		if(!messageString.equals("OK")){
-			isOpen.set(false);
+			close();
 			throw new JctResourceException("Could not set notification setting. Expected Ok but got :" + messageString);
 		}
 	}
