@@ -473,7 +473,7 @@ public class ZkUsbSdoHandler {
         received = received.toUpperCase(Locale.ENGLISH);
         if (received.contains("ERROR")) {
             String[] split = received.split(" ");
-            String errorNumber = split[1];
+            String errorNumber = removeNewLineCarrierReturn(split[1]);
             received = errorNumber.replace(" ", "");
             Long errorNumberValue = null;
             if (errorNumber.contains("0X")) {
