@@ -56,7 +56,12 @@ public class LibraryLoader {
 		// An existing file is reused as is; version and arch in the directory keep different
 		// builds apart.
 		if (!targetFile.exists()) {
-			copyResourceAsFile(resourcePath, targetFile);
+			try {
+				copyResourceAsFile(resourcePath, targetFile);
+			} catch (IOException e) {
+				targetFile.delete();
+				throw e;
+			}
 		}
 
 		System.load(targetFile.getAbsolutePath());
@@ -71,7 +76,13 @@ public class LibraryLoader {
 			throw new IOException("The resource " + srcResourcePath + " was not found inside the JAR");
 		}
 
-	    OutputStream os = new FileOutputStream(targetFile);
+	    OutputStream os;
+	    try {
+	    	os = new FileOutputStream(targetFile);
+	    } catch (IOException e) {
+	    	is.close();
+	    	throw e;
+	    }
 	    IOException exception = null;
 
 	    try {
