@@ -86,9 +86,10 @@ class CanStandInTest {
 			byte[] block = "0123456789abcdefghij".getBytes();
 			sdo.writeBytesToOd(0x2008, 0, block);
 			assertArrayEquals(block, ArrayUtil.toPrimitiveByteArray(sdo.readBytesFromDomain(new OdAddress(0x2008, 0))));
-			// an aborted transfer is an error
+			// an aborted transfer is an error that tells of the abort
 			sdo.setTimeout(200);
-			assertThrows(JctProtocolException.class, () -> sdo.readFromOd(new OdAddress(0x9999, 0)));
+			JctProtocolException abort = assertThrows(JctProtocolException.class, () -> sdo.readFromOd(new OdAddress(0x9999, 0)));
+			assertTrue(abort.getCause().getMessage().contains("aborted"), abort.getCause().getMessage());
 			sdo.dispose();
 		} finally {
 			IxxatAdapterManager.getInstance().free(adapter);

@@ -1,9 +1,12 @@
 package com.mitatro.jct.console;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mitatro.jct.StandIn;
 import com.mitatro.stubs.controller.StandInController;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,6 +66,13 @@ class ConsoleStandInTest {
 		String output = StandIn.console("1\n1\n1000\nauto\n2001\n;\n1\n1\n999\nauto\n0\n");
 		assertTrue(output.contains("> 4660 (0x1234)") && output.contains("ERROR: ") && !output.contains("Exception in"), output);
 		assertTrue(output.split("Please select the type").length == 4, output);
+	}
+
+	@Test
+	void failedLocatorIsReportedOnceAndTheConsoleEnds() throws Exception {
+		String output = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> StandIn.console("", "--fwl", "type=rest,hostname=127.0.0.1,port=1"));
+		assertTrue(output.split("ERROR: ").length == 2, output);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.mitatro.jct.firmwaregenerator;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,8 @@ class FirmwareGeneratorStandInTest {
 			assertTrue(text.contains("FIRMWARE_ID") && text.contains("PRODUCT_CODE"), text);
 		}
 		assertTrue(new File(file("a.fw-report.csv")).exists() && new File(file("c.fw-report.csv")).exists());
+		List<String> rows = Files.readAllLines(dir.resolve("a.fw-report.csv"));
+		assertEquals(rows.get(0).split(",", -1).length, rows.get(1).split(",", -1).length, rows.get(1));
 		// a second run with a data-flash-only file replaces it
 		CommandFactory.getCommandsFromBytes(new File(file("df.fw")), true);
 	}
