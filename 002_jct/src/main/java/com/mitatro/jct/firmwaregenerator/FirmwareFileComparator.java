@@ -180,7 +180,7 @@ public class FirmwareFileComparator {
                     // field bus and EEPROM ESI commands may differ,
                     // so they are left out to catch all other missing or surplus commands
                 } else {
-                    expectedSizeDifference = sizeDifference.getValue() == 0 ? true : false; 
+                    expectedSizeDifference = sizeDifference.getValue() == 0;
                 }
                 if (!expectedSizeDifference) {
                     break;

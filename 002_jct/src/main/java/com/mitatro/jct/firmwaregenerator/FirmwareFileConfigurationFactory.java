@@ -1,6 +1,5 @@
 package com.mitatro.jct.firmwaregenerator;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +90,7 @@ public class FirmwareFileConfigurationFactory {
         FirmwareFileConfiguration tmpConfig = new FirmwareFileConfiguration();
         // Per-file values: the file, flash address and layout at index i belong together; all
         // other values are the same for every configuration.
-        tmpConfig.setFirmwareFile((File) argumentOptions.getFirmwareFiles().get(i));
+        tmpConfig.setFirmwareFile(argumentOptions.getFirmwareFiles().get(i));
         tmpConfig.setOutputFile(argumentOptions.getOutputFile());
         tmpConfig.setDataFlashFile(argumentOptions.getDataFlashFile());
         // The maps are not copied; every configuration refers to the same instances taken from the

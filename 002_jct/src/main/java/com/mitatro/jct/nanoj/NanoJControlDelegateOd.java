@@ -149,7 +149,7 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
     }
 
     private long getProgramCounter() throws JctProtocolException, JctResourceException {
-        return (long) od.readNumber(NANOJ_RESUME_CONTROL);
+        return od.readNumber(NANOJ_RESUME_CONTROL);
     }
 
     @Override
@@ -196,11 +196,11 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
             if (!debugging) {
                 break;
             }
-            long nanoJPaused = (long) od.readNumber(NANOJ_PAUSE_CONTROL);
+            long nanoJPaused = od.readNumber(NANOJ_PAUSE_CONTROL);
             // At least NANOJ_PAUSED here, as in isPaused.
             if (nanoJPaused >= NANOJ_PAUSED) {
-                long pc = (long) od.readNumber(NANOJ_RESUME_CONTROL);
-                long returnAddress = (long) od.readNumber(NANOJ_RETURN_ADDRESS);
+                long pc = od.readNumber(NANOJ_RESUME_CONTROL);
+                long returnAddress = od.readNumber(NANOJ_RETURN_ADDRESS);
                 result.setRunningStatus(RunningStatus.PAUSED);
                 result.setProgramCounter(pc);
                 result.setReturnAddress(returnAddress);
@@ -210,7 +210,7 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
         case STOPPED_CODE:
             // Status is read a second time; a non-zero value means the engine left STOPPED in
             // between, which is reported as STARTING.
-            long execution = (long) od.readNumber(NANOJ_STATUS);
+            long execution = od.readNumber(NANOJ_STATUS);
             if (execution != 0) {
                 result.setRunningStatus(RunningStatus.STARTING);
             } else {
@@ -238,7 +238,7 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
                 return ILLEGAL_VMM_STATE;
             }
             try {
-                status = (long) od.readNumber(NANOJ_STATUS);
+                status = od.readNumber(NANOJ_STATUS);
             } catch (JctProtocolException | JctResourceException e) {
                 if (counter == 2) {
                     throw e;
@@ -256,7 +256,7 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
     }
 
     private void readDebuggingOutput(INanoJExecutionListener monitor) throws JctProtocolException, JctResourceException {
-        Long[] array = (Long[]) od.readArray(NANOJ_DEBUG_OUTPUT);
+        Long[] array = od.readArray(NANOJ_DEBUG_OUTPUT);
         String result = convertToString(array);
 
         // An empty buffer is not reset.
@@ -335,6 +335,6 @@ public class NanoJControlDelegateOd implements NanoJControlDelegate {
         // truncated to int.
         od.writeNumber(NANOJ_DEBUG_MEMORY_ADDRESS, (long) address | BREAKPOINT_OFFSET);
         recover();
-        return (int) (long) od.readNumber(NANOJ_DEBUG_MEMORY_CONTENT);
+        return (int) od.readNumber(NANOJ_DEBUG_MEMORY_CONTENT);
     }
 }

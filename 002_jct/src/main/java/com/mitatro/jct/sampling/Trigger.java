@@ -230,7 +230,7 @@ public class Trigger {
      * bit 0 again. For example, value 4 (binary 100) has bit 2 set.
      */
     private boolean getBit(Long value, int bit) {
-        return (value & (long) (1l << bit)) != 0l;
+        return (value & (1l << bit)) != 0l;
     }
 
     @Override

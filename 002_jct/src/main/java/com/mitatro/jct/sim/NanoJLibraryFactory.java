@@ -30,7 +30,7 @@ public class NanoJLibraryFactory {
 			// The native library is loaded from the copy's path, never from libraryFile itself.
 			File copyFile = CopyUtils.createTemporaryCopy(libraryFile);
 			log.debug("Loading from: " + copyFile.getAbsolutePath());
-			lib = (NanoJProgramJnaLibrary) Native.loadLibrary(copyFile.getAbsolutePath(), NanoJProgramJnaLibrary.class);
+			lib = Native.loadLibrary(copyFile.getAbsolutePath(), NanoJProgramJnaLibrary.class);
 		} catch (IOException e) {
 			throw new JctResourceException("IOException", e);
 		} catch (UnsatisfiedLinkError e) {
