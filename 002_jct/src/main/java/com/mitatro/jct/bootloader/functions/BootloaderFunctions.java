@@ -1,5 +1,6 @@
 package com.mitatro.jct.bootloader.functions;
 
+import com.mitatro.jct.bootloader.BootloaderConstants;
 import com.mitatro.jct.bootloader.commands.Command;
 import com.mitatro.jct.bootloader.commands.CommandEncrypted;
 import com.mitatro.jct.bootloader.commands.CommandFactory;
@@ -151,7 +152,8 @@ public abstract class BootloaderFunctions {
         int offset = 0;
         // A version 3 command with a 16-byte header puts 8 header bytes in front of the progress
         // digits.
-        if ((bootloaderCommand.getHeaderVersion() >= 0x0300) && (bootloaderCommand.getHeaderLength() == 16)) {
+        if ((bootloaderCommand.getHeaderVersion() >= BootloaderConstants.BOOTLOADER_PROTOCOL_VERSION_0X0300)
+            && (bootloaderCommand.getHeaderLength() == BootloaderConstants.VALID_HEADER_SIZE_16)) {
             offset = 8;
         }
         byte[] data = bootloaderCommand.getData();
@@ -193,19 +195,19 @@ public abstract class BootloaderFunctions {
         final long headerSize = ArrayUtil.getAsInt(fwBytes, 0 + readPointer, 2 + readPointer);
 
         // Only header sizes 8, 16 and 32 are accepted. Any other size aborts the whole parse.
-        if ((headerSize != 32) && (headerSize != 16)
-            && (headerSize != 8)) {
+        if ((headerSize != BootloaderConstants.VALID_HEADER_SIZE_32) && (headerSize != BootloaderConstants.VALID_HEADER_SIZE_16)
+            && (headerSize != BootloaderConstants.VALID_HEADER_SIZE_8)) {
             throw new JctProtocolException("The firmware file does not contain a valid bootloader header block. "
                 + "A header block size of " + headerSize + " is not supported.");
         }
         Command cmd = null;
         // A 32-byte header selects the encrypted layout, a 16-byte header selects the version 3
         // layout, and an 8-byte header selects the general layout.
-        if (headerSize == 32) {
+        if (headerSize == BootloaderConstants.VALID_HEADER_SIZE_32) {
             cmd = new CommandEncrypted(fwBytes, readPointer);
-        } else if (headerSize == 16) {
+        } else if (headerSize == BootloaderConstants.VALID_HEADER_SIZE_16) {
             cmd = new CommandVersion3(fwBytes, readPointer);
-        } else if (headerSize == 8) {
+        } else if (headerSize == BootloaderConstants.VALID_HEADER_SIZE_8) {
             cmd = new CommandGeneral(fwBytes, readPointer);
         }
 

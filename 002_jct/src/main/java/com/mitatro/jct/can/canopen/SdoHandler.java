@@ -148,13 +148,13 @@ public class SdoHandler implements CanReceiver, Disposable {
         int cobId = message.getCobId();
 
         // SDO responses (server to client) use COB-IDs 1408 to 1535
-        if (cobId < 1408 || cobId > 1535) {
+        if (cobId < Defines.COBID_TX_SDO_NODEID_LOWER_LIMIT || cobId > Defines.COBID_TX_SDO_NODEID_UPPER_LIMIT) {
             //  this is no SDO message
             return;
         }
 
         // SDO server responses use 1408 + node id, e.g. COB-ID 1413 belongs to node 5.
-        int forNodeId = (message.getCobId() - 1408);
+        int forNodeId = (message.getCobId() - Defines.COBID_TX_SDO_NODEID_LOWER_LIMIT);
         if (forNodeId == nodeId) {
             // An abort or error response is stored first, so the waiting request receives it, and
             // then throws here.
@@ -257,7 +257,7 @@ public class SdoHandler implements CanReceiver, Disposable {
             // init download message
             CanOpenMessage transmit = new CanOpenMessage();
             // Client-to-server SDO requests go to 1536 + node id, e.g. 1541 for node 5.
-            transmit.setCobId(1536 + nodeId);
+            transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
             setMessageDefaults(transmit);
             Coder.setCommandSpecifier(transmit, CommandSpecifier.INIT_DOWNLOAD, true);
             Coder.setSdoIndex(transmit, index);
@@ -270,7 +270,7 @@ public class SdoHandler implements CanReceiver, Disposable {
             CanOpenMessage answer = manageTransmitAndErrorHandling(transmit, CommandSpecifier.INIT_DOWNLOAD);
             transmit.resetMessageData();
             setMessageDefaults(transmit);
-            transmit.setCobId(1536 + nodeId);
+            transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
             // Starts at true so the flip at the top of the loop gives toggle 0 for the first
             // segment, then 1, 0 and so on.
             Coder.setToggleBit(transmit, true);
@@ -541,7 +541,7 @@ public class SdoHandler implements CanReceiver, Disposable {
 
     private CanOpenMessage generateSdoAbortMessage(OdAddress odAddress) throws JctProtocolException {
         CanOpenMessage message = new CanOpenMessage();
-        message.setCobId(1536 + nodeId);
+        message.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
         setMessageDefaults(message);
 
         Coder.setCommandSpecifier(message, CommandSpecifier.ABORT_TRANSFER, true);
@@ -554,7 +554,7 @@ public class SdoHandler implements CanReceiver, Disposable {
         CanOpenMessage msg = new CanOpenMessage();
         setMessageDefaults(msg);
 
-        msg.setCobId(1536 + nodeId);
+        msg.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
         Coder.setCommandSpecifier(msg, CommandSpecifier.INIT_DOWNLOAD, true);
         Coder.setSdoNormalTransfer(msg, false);
         Coder.setSdoSizeIndicated(msg, true);
@@ -568,7 +568,7 @@ public class SdoHandler implements CanReceiver, Disposable {
 
     private CanOpenMessage createReadMessage(OdAddress odAddress) throws JctProtocolException {
         CanOpenMessage transmit = new CanOpenMessage();
-        transmit.setCobId(1536 + nodeId);
+        transmit.setCobId(Defines.COBID_RX_SDO_NODEID_LOWER_LIMIT + nodeId);
 
         setMessageDefaults(transmit);
         Coder.setCommandSpecifier(transmit, CommandSpecifier.INIT_UPLOAD, true);
