@@ -5,8 +5,6 @@ import com.mitatro.jct.exceptions.JctResourceException;
 import com.mitatro.jct.modbus.OdDelegateModbusTcp;
 import com.mitatro.jct.od.OdDelegate;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class BuilderModbusTcp extends Builder {
@@ -36,17 +34,7 @@ public class BuilderModbusTcp extends Builder {
 			// The name is resolved at build time, not during the interview. If HOSTNAME is
 			// missing, getString gives null and InetAddress.getAllByName(null) yields the loopback
 			// address.
-			Inet4Address address = null;
-			for (InetAddress candidate : InetAddress.getAllByName(hostname)) {
-				if (candidate instanceof Inet4Address) {
-					address = (Inet4Address) candidate;
-					break;
-				}
-			}
-			if (address == null) {
-				throw new JctResourceException("No IPv4 address for host: " + hostname);
-			}
-			this.odDelegate = new OdDelegateModbusTcp(address, (int) port);
+			this.odDelegate = new OdDelegateModbusTcp(BuilderUtils.getIpv4Address(hostname), (int) port);
 		}
 		catch (UnknownHostException e) {
 			throw new JctResourceException("Unknown host: " + hostname, e);

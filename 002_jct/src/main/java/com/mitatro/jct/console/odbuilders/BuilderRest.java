@@ -5,8 +5,6 @@ import com.mitatro.jct.exceptions.JctResourceException;
 import com.mitatro.jct.od.OdDelegate;
 import com.mitatro.jct.rest.OdDelegateRest;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class BuilderRest extends Builder {
@@ -34,17 +32,7 @@ public class BuilderRest extends Builder {
 		try {
 			// UnknownHostException and hosts without an IPv4 address are reported as
 			// JctResourceException; resolution happens here at build time.
-			Inet4Address address = null;
-			for (InetAddress candidate : InetAddress.getAllByName(hostname)) {
-				if (candidate instanceof Inet4Address) {
-					address = (Inet4Address) candidate;
-					break;
-				}
-			}
-			if (address == null) {
-				throw new JctResourceException("No IPv4 address for host: " + hostname);
-			}
-			this.odDelegate = new OdDelegateRest(address, (int) port);
+			this.odDelegate = new OdDelegateRest(BuilderUtils.getIpv4Address(hostname), (int) port);
 		}
 		catch (UnknownHostException e) {
 			throw new JctResourceException("Unknown host: " + hostname, e);

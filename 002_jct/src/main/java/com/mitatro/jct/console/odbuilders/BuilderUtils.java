@@ -9,7 +9,10 @@ import com.mitatro.jct.utils.OperatingSystem;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,6 +34,18 @@ public class BuilderUtils {
 	BuilderUtils(BufferedReader reader, PrintWriter writer) {
 		this.writer = writer;
 		this.reader = reader;
+	}
+
+	/**
+	 * The first IPv4 address of the host; a host with IPv6 addresses only is refused.
+	 */
+	static Inet4Address getIpv4Address(String hostname) throws UnknownHostException, JctResourceException {
+		for (InetAddress candidate : InetAddress.getAllByName(hostname)) {
+			if (candidate instanceof Inet4Address) {
+				return (Inet4Address) candidate;
+			}
+		}
+		throw new JctResourceException("No IPv4 address for host: " + hostname);
 	}
 
 	public String promptForSerialPort() {
