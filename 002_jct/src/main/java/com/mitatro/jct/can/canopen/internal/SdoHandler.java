@@ -14,7 +14,6 @@ import com.mitatro.jct.od.enums.Length;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -549,17 +548,6 @@ public class SdoHandler implements CanReceiver {
 	 */
 	private static String getEntryString(final int index, final int subIndex) {
 		return String.format("%04X:%02X", index, subIndex);
-	}
-
-	/**
-	 * Converts the relevant {@link CanOpenMessage} information into a string representation.
-	 * 
-	 * @param msg
-	 *            the CanOpen message
-	 * @return the string description
-	 */
-	private static String getEntryString(final CanOpenMessage msg) {
-		return getEntryString(Decoder.getIndex(msg).get(), Decoder.getSubindex(msg).get());
 	}
 
 	private CanOpenMessage generateSdoAbortMessage(final int index, final int subIndex) throws JctProtocolException {
