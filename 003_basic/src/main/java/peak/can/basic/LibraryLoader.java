@@ -5,11 +5,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class LibraryLoader {
 	private static String libVersion = "v4_5_4";
 	private static IOException loadingException = null;
 	private static boolean loadLibrariesFromJarCalled = false;
+	private static File targetDirectory = null;
 
 	public static void ensureInitializedOrThrow() throws IOException {
 		try {
@@ -53,8 +55,8 @@ public class LibraryLoader {
 	private static void loadLibraryFromJar(String resourcePath) throws IOException {
 		File targetFile = getTargetLibraryFile(resourcePath);
 		
-		// An existing file is reused as is; version and arch in the directory keep different
-		// builds apart.
+		// The directory is new to this process, so the file is always copied from the JAR and no
+		// file placed there beforehand is loaded.
 		if (!targetFile.exists()) {
 			try {
 				copyResourceAsFile(resourcePath, targetFile);
@@ -121,10 +123,12 @@ public class LibraryLoader {
 	private static File getTargetDirectory() throws IOException {
 	    File tmpDir = new File(System.getProperty("java.io.tmpdir"));
 
-	    // For example, tmpdir/peaklibs/win64/v4_5_4.
-	    String relativePath = String.format("%s/%s/%s", "peaklibs", getArch(), libVersion);
-	    File targetDir = new File(tmpDir, relativePath);
-	    targetDir.mkdirs();
+	    // Made once per process with a fresh name, for example tmpdir/peaklibs-win64-v4_5_4-1234.
+	    if (targetDirectory == null) {
+	    	String prefix = String.format("%s-%s-%s-", "peaklibs", getArch(), libVersion);
+	    	targetDirectory = Files.createTempDirectory(tmpDir.toPath(), prefix).toFile();
+	    }
+	    File targetDir = targetDirectory;
 
 		if (!targetDir.isDirectory() || !targetDir.canWrite()) {
 			throw new IOException("Unable to create temporary target directory for Peak DLLs: " + targetDir.getAbsolutePath());
