@@ -28,10 +28,11 @@ public class CommandEncrypted extends CommandGeneral {
     private File keyFile;
     private boolean isEncrypted = false;
 
-    public CommandEncrypted(final File keyFile) {
+    public CommandEncrypted(final File keyFile, final BootloaderKeychange keyChanger) {
         super();
         this.headerLength = 32;
         this.keyFile = keyFile;
+        this.keyChanger = keyChanger;
     }
 
     private CommandEncrypted(final Builder builder) {
