@@ -60,9 +60,10 @@ public class CommandPacketGenerator {
 	static DcpPacket.Builder generateBlinkCommand() {
 		ArrayList<DcpOption> options = new ArrayList<>();
 
-		// Block length 4 covers the four data bytes, so dataLength comes to 4 + 4 = 8.
+		// Block length 4 covers the block info and the two signal bytes, so dataLength comes to 4 +
+		// 4 = 8.
 		DcpOption blink = new DcpOption(DcpOptionType.CONTROL_SIGNAL, OPTION_LENGTH_DEFAULT, BlockInfo.RESERVED,
-				new byte[] { 0, 1, 0, 0 });
+				new byte[] { 0, 1 });
 
 		options.add(blink);
 
