@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mitatro.jct.StandIn;
 import com.mitatro.jct.can.canopen.SdoHandler;
+import com.mitatro.jct.console.KeyValues;
+import com.mitatro.jct.console.odbuilders.BuilderCanZkUsbCan;
 import com.mitatro.jct.exceptions.JctProtocolException;
 import com.mitatro.jct.ixxat.IxxatAdapterManager;
 import com.mitatro.jct.od.OdAddress;
@@ -16,6 +18,7 @@ import com.mitatro.jct.provider.enums.ConnectionType;
 import com.mitatro.jct.provider.properties.ConnectionPropertyCan;
 import com.mitatro.jct.provider.properties.ConnectionPropertyCanPeakBuilder;
 import com.mitatro.jct.utils.ArrayUtil;
+import com.mitatro.jct.zkusb.ZkUsbCanAdapterManager;
 import com.mitatro.stubs.controller.StandInController;
 
 import java.util.Collections;
@@ -47,6 +50,14 @@ class CanStandInTest {
 		java.nio.file.Path port = StandIn.ttyUsbLink(pair[0]);
 		try (StandInController controller = StandIn.controller("--zkusb", pair[1])) {
 			assertSession(StandIn.console(SESSION, "--fwl", "type=zk-usb-can-1,nodeid=1,baudrate=1000,comport=" + port));
+			// the console's builder gives the adapter back when the session ends
+			KeyValues locator = new KeyValues();
+			locator.parseAndSet("type=zk-usb-can-1,nodeid=1,baudrate=1000,comport=" + port);
+			BuilderCanZkUsbCan builder = new BuilderCanZkUsbCan();
+			builder.build(locator);
+			builder.cleanUp();
+			assertTrue(ZkUsbCanAdapterManager.getInstance().getAllDescriptors().stream()
+					.noneMatch(d -> ZkUsbCanAdapterManager.getInstance().countUsages(d) > 0));
 		} finally {
 			java.nio.file.Files.delete(port);
 		}

@@ -17,6 +17,8 @@ public class BuilderCanZkUsbCan extends Builder {
 	public static final String PORT = "comport";
 	public static final String AUTO = "auto";
 
+	private MitatroAdapterProxy canAdapter;
+
 	public BuilderCanZkUsbCan() {
 		super();
 	}
@@ -39,7 +41,7 @@ public class BuilderCanZkUsbCan extends Builder {
 		CanParameters canParameters = new CanParameters(Bitrate.fromValue((int) baudrate));
 		// The serial port name is passed as the adapter identifier; unlike the IXXAT builder,
 		// there is no automatic selection.
-		MitatroAdapterProxy canAdapter = ZkUsbCanAdapterManager.getInstance().useAdapterWithSerial(portName,
+		canAdapter = ZkUsbCanAdapterManager.getInstance().useAdapterWithSerial(portName,
 				canParameters);
 
 		return new OdDelegateMitatroAdapter(canAdapter, (int) nodeId);
@@ -47,6 +49,8 @@ public class BuilderCanZkUsbCan extends Builder {
 
 	@Override
 	public void cleanUp() throws JctProtocolException, JctResourceException {
+		// Releases the adapter taken in buildInternal(); canAdapter is only assigned there.
+		ZkUsbCanAdapterManager.getInstance().free(canAdapter);
 	}
 
 	@Override
