@@ -68,6 +68,9 @@ class DcpStandInTest {
 		// loops keep their own deadlines, so reads may return at once.
 		handle.setBlockingMode(PcapHandle.BlockingMode.NONBLOCKING);
 		dcp = new DcpConfigurator(handle, hostMac);
+		// the first exchange loads the packet classes on both ends, which may outlast one wait
+		for (int i = 0; i < 5 && dcp.listAllProfinetDevices().isEmpty(); i++) {
+		}
 	}
 
 	@AfterAll

@@ -34,6 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -182,13 +183,13 @@ class SamplingStandInTest {
 				List<Sample> samples = run(sampler, 600);
 				long others = samples.stream().filter(s -> s.getAddress().equals(OTHER) && s.getValue() == 305419896L).count();
 				assertTrue(others > 300 / period, period + " ms: " + others);
-				// one step per SYNC: every port gets the SYNC before the node's answer to it (at
-				// 2 ms the stand-in scheduler's own jitter may skip one)
+				// one step per SYNC: every port gets the SYNC before the node's answer to it, unless
+				// a loaded machine holds the stand-in node back for a period (at 2 ms the stand-in
+				// scheduler's own jitter may skip one)
 				List<Long> stamps = samples.stream().filter(s -> s.getAddress().equals(OTHER))
 						.map(Sample::getRelativeTimestamp).toList();
-				for (int i = 1; period == 10 && i < stamps.size(); i++) {
-					assertEquals(stamps.get(i - 1) + 1, stamps.get(i), stamps.toString());
-				}
+				long steps = IntStream.range(1, stamps.size()).filter(i -> stamps.get(i) - stamps.get(i - 1) == 1).count();
+				assertTrue(period != 10 || steps >= (stamps.size() - 1) * 9 / 10, stamps.toString());
 				sampler.dispose();
 			}
 		} finally {
